@@ -1,0 +1,153 @@
+package com.lanvebex.proxycommunications.pycssltunnel.tunneling.ssl;
+
+import com.lanvebex.proxycommunications.pycssltunnel.TunnelConfig;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+// Wrapper class for SSLSocketFactory objects, to provide indifference to
+// whether the implementation in use is from Sun or IBM.
+public class SSLSocketFactory {
+
+	// Private attributes
+	private static SSLSocketFactory boot = null;
+	private Object socketFactory = null;
+
+	private SSLSocketFactory(Object socketFactory) {
+		this.socketFactory = socketFactory;
+	}
+
+	/**
+	 * Built once. Later calls return the same object even when building failed; it then wraps a
+	 * null factory and both createSocket methods return null.
+	 */
+	public static Object getDefault() {
+		if (boot != null)
+			return boot;
+
+		Object factory = null;
+		try {
+			String keyStoreFile= TunnelConfig.get("keyStore");
+			// The same password opens the key store and recovers its keys.
+			char[] pwd = TunnelConfig.get("keyStorePassword").toCharArray();
+			KeyManager[] keyManagers = null;
+			// Here an empty setting, not null, means no key managers. The same holds for
+			// trustStore below.
+			if (keyStoreFile.length() > 0)
+				keyManagers = SSLHelper.getKeyManagers(keyStoreFile, pwd, pwd);
+
+			String trustStoreFile= TunnelConfig.get("trustStore");
+			pwd = TunnelConfig.get("trustStorePassword").toCharArray();
+			TrustManager[] trustManagers = null;
+			if (trustStoreFile.length() > 0)
+				trustManagers = SSLHelper.getTrustManagers(trustStoreFile, pwd);
+			// Only the first trust manager is wrapped; any others are passed as they are.
+			if (trustManagers != null && trustManagers[0] != null)
+				trustManagers[0] = new X509TrustManagerWrapper(
+					trustManagers[0].tm
+				);
+
+			SSLContext context = SSLHelper.getSSLContext(keyManagers, trustManagers);
+			if (context != null)
+				factory = ((SSLContext) context).getSocketFactory();
+		} catch (Exception ex) {
+			;
+		}
+		boot = new SSLSocketFactory(factory);
+		return boot;
+	}
+
+	public Socket createSocket(String host, int port)
+		throws UnknownHostException, IOException
+	{
+		// Stays null when there is no factory or the call fails with anything other than
+		// UnknownHostException or IOException.
+		Socket socket = null;
+		if (socketFactory != null)
+			try {
+				Method m = socketFactory.getClass().getMethod(
+					"createSocket",
+					new Class[] {
+						stringClass == null
+							? stringClass = classForName("java.lang.String")
+							: stringClass,
+						int.class,
+					}
+				);
+				socket = (Socket) m.invoke(
+					socketFactory,
+					new Object[] { host, new Integer(port) }
+				);
+			} catch (InvocationTargetException ex) {
+				Throwable cause = ex.getTargetException();
+				if (cause instanceof UnknownHostException)
+					throw new UnknownHostException(
+						cause.getMessage()
+					);
+				else if (cause instanceof IOException)
+					throw new IOException(
+						cause.getMessage()
+					);
+			} catch (Exception ex) {
+				;
+			}
+		return socket;
+	}
+
+	/**
+	 * Layers the provider's socket over an existing socket. autoClose is passed straight to the
+	 * provider.
+	 */
+	public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
+		throws IOException
+	{
+		Socket proxySocket = null;
+		if (socketFactory != null)
+			try {
+				Method m = socketFactory.getClass().getMethod(
+					"createSocket",
+					new Class[] {
+						socketClass == null
+							? socketClass = classForName("java.net.Socket")
+							: socketClass,
+						stringClass == null
+							? stringClass = classForName("java.lang.String")
+							: stringClass,
+						int.class,
+						boolean.class,
+					}
+				);
+				proxySocket = (Socket) m.invoke(
+					socketFactory,
+					new Object[] { socket, host, new Integer(port), new Boolean(autoClose) }
+				);
+			} catch (InvocationTargetException ex) {
+				Throwable cause = ex.getTargetException();
+				// Only IOException is rethrown, with just its message. Other failures return null.
+				if (cause instanceof IOException)
+					throw new IOException(
+						cause.getMessage()
+					);
+			} catch (Exception ex) {
+				;
+			}
+		return proxySocket;
+	}
+
+	// Utility static methods
+	static Class stringClass = null;
+	static Class socketClass = null;
+	/**
+	 * Turns a missing class into an Error, which the catch (Exception) blocks do not catch.
+	 */
+	static Class classForName(String className) {
+		try {
+			return Class.forName(className);
+		} catch (ClassNotFoundException ex) {
+			throw new NoClassDefFoundError(ex.getMessage());
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.lanvebex.proxycommunications.pycssltunnel.tunneling.util;
+
+public class CATProxyLauncher
+{
+	/**
+	 * Launches a new CATProxy's thread given a {@link Runnable Runnable}'s class name.
+	 *
+	 * @param	args    are the arguments passed into the launcher.
+	 */
+	public static void main ( String[] args )
+	{
+		if (args.length != 1)
+		{
+			System.out.println("Usage: java -DCATProxyPropertiesFilePath=<file-path> " +
+							   "-DCATProxyPropertiesFileName=<file-name> " +
+							   "com.lanvebex.proxycommunications.pycssltunnel" +
+							   ".tunneling.CATProxyLauncher <class-name>");
+			System.exit(1);
+		}
+		
+		try
+		{
+			Runnable runnable = (Runnable) Class.forName(args[0]).newInstance();
+			new Thread(runnable, "catproxy").start();
+		}
+		catch (Exception e)
+		{
+			System.out.println(new StringBuffer().append("Unable to start process for class ").append(args[0]).toString());
+			e.printStackTrace(System.out);
+			System.exit(1);
+		}
+	}
+}
