@@ -14,7 +14,7 @@ public class CATProxyLauncher
 			System.out.println("Usage: java -DCATProxyPropertiesFilePath=<file-path> " +
 							   "-DCATProxyPropertiesFileName=<file-name> " +
 							   "com.lanvebex.proxycommunications.pycssltunnel" +
-							   ".tunneling.CATProxyLauncher <class-name>");
+							   ".tunneling.util.CATProxyLauncher <class-name>");
 			System.exit(1);
 		}
 		

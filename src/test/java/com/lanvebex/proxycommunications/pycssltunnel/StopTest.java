@@ -1,0 +1,52 @@
+package com.lanvebex.proxycommunications.pycssltunnel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.Socket;
+
+import org.junit.Test;
+
+/** J7: GET /stop, the kill preamble and the idle exit of the client. */
+public class StopTest extends TunnelTestSupport {
+
+    @Test
+    public void stopRequestEndsTheServer() throws Exception {
+        int serverPort = freePort();
+        config("server.properties", "listenPort=" + serverPort, "debugLevel=1");
+        Process server = start(SERVER, "server.properties");
+        Socket s = connect("127.0.0.1", serverPort);
+        s.getOutputStream().write("GET /stop HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes());
+        assertEquals(0, exitCode(server));
+        assertTrue(output("server.properties.out").contains("stop requested"));
+    }
+
+    @Test
+    public void killPreambleEndsTheClient() throws Exception {
+        int clientPort = freePort();
+        config("client.properties", "listenPort=" + clientPort, "debugLevel=1");
+        Process client = start(CLIENT, "client.properties");
+        preamble(clientPort, "localhost", 0, 0);
+        assertEquals(0, exitCode(client));
+        assertTrue(output("client.properties.out").contains("Received kill signal: exiting..."));
+    }
+
+    @Test
+    public void idleClientExitsOnceItsLastTunnelHasClosed() throws Exception {
+        GiopPeer peer = closeAfter(new GiopPeer());
+        int serverPort = freePort();
+        int clientPort = freePort();
+        config("server.properties", "listenPort=" + serverPort, "forwardPorts=" + peer.port(), "debugLevel=1");
+        config("client.properties", "listenPort=" + clientPort, "retry=1", "acceptTimeout=300", "debugLevel=1");
+        start(SERVER, "server.properties");
+        Process client = start(CLIENT, "client.properties");
+        Socket iiop = preamble(clientPort, "localhost", serverPort, peer.port());
+        Thread.sleep(1000);
+        exchange(iiop, peer);
+        assertTrue("no exit while a tunnel is open", client.isAlive());
+
+        iiop.close();
+        assertEquals(0, exitCode(client));
+        assertTrue(output("client.properties.out").contains("No more active tunnels, exiting"));
+    }
+}
