@@ -14,9 +14,8 @@ public class LauncherTest extends TunnelTestSupport {
         int clientPort = freePort();
         config("server.properties", "listenPort=" + serverPort, "debugLevel=1");
         config("client.properties", "listenPort=" + clientPort, "debugLevel=1");
-        start(SERVER, "server.properties");
+        startServer("server.properties", serverPort);
         start(CLIENT, "client.properties");
-        connect("127.0.0.1", serverPort);
         connect("127.0.0.1", clientPort);
         assertTrue(output("server.properties.out").contains("Initialize ServerSocket on port " + serverPort));
         assertTrue(output("client.properties.out").contains("Initialize ServerSocket on port " + clientPort));

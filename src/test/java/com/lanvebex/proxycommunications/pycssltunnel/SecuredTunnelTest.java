@@ -21,7 +21,7 @@ public class SecuredTunnelTest extends TunnelTestSupport {
         config("server.properties", "listenPort=" + serverPort, "forwardPorts=" + peer.port(), "authenticateClient=true", "debugLevel=3", trust, key);
         config("client.properties", "listenPort=" + clientPort, "retry=1", "debugLevel=3", trust, key);
         config("anonymous.properties", "listenPort=" + anonymousPort, "retry=1", "debugLevel=3", trust);
-        start(SERVER, "server.properties");
+        startServer("server.properties", serverPort);
         start(CLIENT, "client.properties");
         start(CLIENT, "anonymous.properties");
 

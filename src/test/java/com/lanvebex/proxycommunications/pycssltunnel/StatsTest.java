@@ -30,7 +30,7 @@ public class StatsTest extends TunnelTestSupport {
         int clientPort = freePort();
         config("server.properties", "listenPort=" + serverPort, "forwardPorts=" + peer.port(), "debugLevel=1");
         config("client.properties", "listenPort=" + clientPort, "retry=1", "debugLevel=1");
-        start(SERVER, "server.properties");
+        startServer("server.properties", serverPort);
         start(CLIENT, "client.properties");
         Socket iiop = preamble(clientPort, "localhost", serverPort, peer.port());
         exchange(iiop, peer);

@@ -14,7 +14,7 @@ public class StopTest extends TunnelTestSupport {
     public void stopRequestEndsTheServer() throws Exception {
         int serverPort = freePort();
         config("server.properties", "listenPort=" + serverPort, "debugLevel=1");
-        Process server = start(SERVER, "server.properties");
+        Process server = startServer("server.properties", serverPort);
         Socket s = connect("127.0.0.1", serverPort);
         s.getOutputStream().write("GET /stop HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes());
         assertEquals(0, exitCode(server));
@@ -38,7 +38,7 @@ public class StopTest extends TunnelTestSupport {
         int clientPort = freePort();
         config("server.properties", "listenPort=" + serverPort, "forwardPorts=" + peer.port(), "debugLevel=1");
         config("client.properties", "listenPort=" + clientPort, "retry=1", "acceptTimeout=300", "debugLevel=1");
-        start(SERVER, "server.properties");
+        startServer("server.properties", serverPort);
         Process client = start(CLIENT, "client.properties");
         Socket iiop = preamble(clientPort, "localhost", serverPort, peer.port());
         Thread.sleep(1000);

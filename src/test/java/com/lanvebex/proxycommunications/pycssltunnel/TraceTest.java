@@ -18,7 +18,7 @@ public class TraceTest extends TunnelTestSupport {
         config("server.properties", "listenPort=" + serverPort, "forwardPorts=" + peer.port(), "debugLevel=8",
                 "debugFile=" + path("server.log"), "keyStorePassword=topsecret");
         config("client.properties", "listenPort=" + clientPort, "retry=1", "debugLevel=6", "debugFile=" + path("client.log"));
-        start(SERVER, "server.properties");
+        startServer("server.properties", serverPort);
         start(CLIENT, "client.properties");
         Socket iiop = preamble(clientPort, "localhost", serverPort, peer.port());
         String big = "x".repeat(1000);

@@ -18,7 +18,7 @@ public class TunnelTest extends TunnelTestSupport {
         _clientPort = freePort();
         config("server.properties", "listenPort=" + _serverPort, "forwardPorts=" + forwardPort, "debugLevel=3");
         config("client.properties", "listenPort=" + _clientPort, "retry=2", "delay=1", "debugLevel=3");
-        start(SERVER, "server.properties");
+        startServer("server.properties", _serverPort);
         start(CLIENT, "client.properties");
     }
 

@@ -99,6 +99,13 @@ public abstract class TunnelTestSupport {
         return p;
     }
 
+    /** Starts the tunnel server and waits until it listens. */
+    protected Process startServer(String config, int port) throws Exception {
+        Process p = start(SERVER, config);
+        connect("127.0.0.1", port).close();
+        return p;
+    }
+
     protected String output(String name) throws IOException {
         File f = file(name);
         return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
