@@ -205,7 +205,11 @@ public class TunnelHttpHeaders
       headerName = tmp.substring( 0, i ).trim();
       headerValue = tmp.substring(i+1).trim();
       
-      if( "Content-Length".equalsIgnoreCase( headerName ) ) _contentLength = Long.parseLong( headerValue );
+      if( "Content-Length".equalsIgnoreCase( headerName ) )
+      {
+        _contentLength = Long.parseLong( headerValue );
+        continue;
+      }
       if( "Transfer-Encoding".equalsIgnoreCase( headerName ) )
       {
         _isChunked = "chunked".equalsIgnoreCase( headerValue );
@@ -213,20 +217,13 @@ public class TunnelHttpHeaders
       }
       
       rc = (header = _headers.get( headerName )) == null;
-      if( rc ) header = headerValue;
+      if( rc ) header = new String[]{ headerValue };
       else if (header instanceof String[])
       {
         Object newHeader[] = new String[((String[])header).length+1];
         System.arraycopy( header, 0, newHeader, 0, ((String[])header).length );
         header = newHeader;
         ((String[])header)[((String[])header).length-1] = headerValue;
-      }
-      else
-      {
-        String newHeader[] = new String[2];
-        newHeader[0] = (String)header;
-        newHeader[1] = headerValue;
-        header = newHeader;
       }
       _headers.put( headerName, header );
     }
@@ -286,7 +283,11 @@ public class TunnelHttpHeaders
       headerName = tmp.substring( 0, i ).trim();
       headerValue = tmp.substring(i+1).trim();
       
-      if( "Content-Length".equalsIgnoreCase( headerName ) ) _contentLength = Long.parseLong( headerValue );
+      if( "Content-Length".equalsIgnoreCase( headerName ) )
+      {
+        _contentLength = Long.parseLong( headerValue );
+        continue;
+      }
       if( "Transfer-Encoding".equalsIgnoreCase( headerName ) )
       {
         _isChunked = "chunked".equalsIgnoreCase( headerValue );
@@ -294,20 +295,13 @@ public class TunnelHttpHeaders
       }
       
       rc = (header = _headers.get( headerName )) == null;
-      if( rc ) header = headerValue;
+      if( rc ) header = new String[]{ headerValue };
       else if (header instanceof String[])
       {
         Object newHeader[] = new String[((String[])header).length+1];
         System.arraycopy( header, 0, newHeader, 0, ((String[])header).length );
         header = newHeader;
         ((String[])header)[((String[])header).length-1] = headerValue;
-      }
-      else
-      {
-        String newHeader[] = new String[2];
-        newHeader[0] = (String)header;
-        newHeader[1] = headerValue;
-        header = newHeader;
       }
       _headers.put( headerName, header );
     }

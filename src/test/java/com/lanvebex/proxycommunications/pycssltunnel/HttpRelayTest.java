@@ -1,0 +1,84 @@
+package com.lanvebex.proxycommunications.pycssltunnel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** J4 and J5: HTTP requests relayed by the tunnel client and by the tunnel server. */
+public class HttpRelayTest extends TunnelTestSupport {
+
+    private int _webPort;
+
+    /** A web server that answers with the request's method, path, body and Content-Length count. */
+    @Before
+    public void startWebServer() throws Exception {
+        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 10);
+        web.createContext("/", exchange -> {
+            String body = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " ["
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1) + "] "
+                    + exchange.getRequestHeaders().getOrDefault("Content-Length", java.util.List.of()).size();
+            byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        web.start();
+        closeAfter(() -> web.stop(0));
+        _webPort = web.getAddress().getPort();
+    }
+
+    private static String body(String response) {
+        String head = response.substring(0, response.indexOf("\r\n\r\n"));
+        assertTrue(response, head.startsWith("HTTP/1.1 200 OK\r\n"));
+        assertEquals(response, 1, head.toLowerCase().split("\r\ncontent-length: ").length - 1);
+        return response.substring(head.length() + 4);
+    }
+
+    private String relay(int clientPort, int connectPort, int finalPort, String path) throws Exception {
+        Socket s = preamble(clientPort, "localhost", connectPort, finalPort);
+        OutputStream out = s.getOutputStream();
+        out.write(("GET " + path + " HTTP/1.1\r\nHost: localhost:" + finalPort + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.flush();
+        return readAll(s.getInputStream());
+    }
+
+    @Test
+    public void clientRelaysToTheWebServerDirectlyOrThroughTheTunnelServer() throws Exception {
+        int serverPort = freePort();
+        int clientPort = freePort();
+        int finalPortClient = freePort();
+        config("server.properties", "listenPort=" + serverPort, "webHost=localhost", "webPort=" + _webPort, "retry=1", "debugLevel=1");
+        config("client.properties", "listenPort=" + clientPort, "webPorts=" + _webPort, "debugLevel=1");
+        config("final.properties", "listenPort=" + finalPortClient, "webPorts=" + _webPort, "relayConnectFinalPort=true", "debugLevel=1");
+        startServer("server.properties", serverPort);
+        start(CLIENT, "client.properties");
+        start(CLIENT, "final.properties");
+
+        assertEquals("GET /direct [] 0", body(relay(clientPort, _webPort, _webPort, "/direct")));
+        assertEquals("GET /listed [] 0", body(relay(clientPort, serverPort, _webPort, "/listed")));
+        assertEquals(1, output("server.properties.out").split("relay an HTTP stream").length - 1);
+        // relayConnectFinalPort: the listed final port is reached directly, not the connect port
+        assertEquals("GET /final [] 0", body(relay(finalPortClient, freePort(), _webPort, "/final")));
+    }
+
+    @Test
+    public void serverRelaysOtherUrlsToTheWebServer() throws Exception {
+        int serverPort = freePort();
+        config("server.properties", "listenPort=" + serverPort, "webHost=localhost", "webPort=" + _webPort, "retry=1", "debugLevel=1");
+        startServer("server.properties", serverPort);
+
+        assertEquals("GET /page?x=1 [] 0", body(http(serverPort, "GET /page?x=1 HTTP/1.1\r\nHost: localhost\r\n\r\n")));
+        assertEquals("POST /form [a=1&b=2] 1", body(http(serverPort,
+                "POST /form HTTP/1.1\r\nHost: localhost\r\nContent-Type: text/plain\r\nContent-Length: 7\r\n\r\na=1&b=2")));
+    }
+}
