@@ -697,7 +697,7 @@ public class TunnelClientIIOP2HTTP extends TunnelMessageCodec implements Runnabl
                         httpauth = new TunnelAuthenticator(code);
 
                         // and handle the authentication
-                        httpauth.handleBasicAuth(iiop_host, iiop_port, realm);
+                        httpauth.handleBasicAuth(_host_name, _host_port, realm);
 
                     }
                     else

@@ -4,37 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
-
 /** J4 and J5: HTTP requests relayed by the tunnel client and by the tunnel server. */
 public class HttpRelayTest extends TunnelTestSupport {
 
     private int _webPort;
 
-    /** A web server that answers with the request's method, path, body and Content-Length count. */
     @Before
     public void startWebServer() throws Exception {
-        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 10);
-        web.createContext("/", exchange -> {
-            String body = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " ["
-                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1) + "] "
-                    + exchange.getRequestHeaders().getOrDefault("Content-Length", java.util.List.of()).size();
-            byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        web.start();
-        closeAfter(() -> web.stop(0));
-        _webPort = web.getAddress().getPort();
+        _webPort = webServer();
     }
 
     private static String body(String response) {

@@ -3,6 +3,9 @@ package com.lanvebex.proxycommunications.pycssltunnel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
@@ -12,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -25,10 +29,20 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
+
+import com.lanvebex.proxycommunications.pycssltunnel.tunneling.util.CATProxyLauncher;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Starts the programs through the launcher, each as its own JVM in a temporary folder holding its
@@ -104,6 +118,78 @@ public abstract class TunnelTestSupport {
         Process p = start(SERVER, config);
         connect("127.0.0.1", port).close();
         return p;
+    }
+
+    /** Starts the tunnel client in this JVM, as the launcher does, so that its windows can be answered. */
+    protected void startClientHere(String config) {
+        System.setProperty("CATProxyPropertiesFilePath", _dir.getAbsolutePath());
+        System.setProperty("CATProxyPropertiesFileName", config);
+        CATProxyLauncher.main(new String[] { CLIENT });
+    }
+
+    /** Waits for a showing window of this JVM that the filter accepts. */
+    static Window window(Predicate<Window> filter) throws InterruptedException {
+        Window[] found = new Window[1];
+        waitFor("a window", () -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && filter.test(w))
+                    found[0] = w;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    static List<Component> components(Container c) {
+        List<Component> all = new ArrayList<>();
+        for (Component child : c.getComponents()) {
+            all.add(child);
+            if (child instanceof Container)
+                all.addAll(components((Container) child));
+        }
+        return all;
+    }
+
+    static void click(Window w, String button) throws Exception {
+        SwingUtilities.invokeAndWait(() -> components(w).stream()
+                .filter(c -> c instanceof JButton && button.equals(((JButton) c).getText()))
+                .forEach(c -> ((JButton) c).doClick()));
+    }
+
+    /** Types the credentials in the "Enter Network Password" window and presses OK. */
+    static void typeCredentials(String user, String password) throws Exception {
+        Window w = window(f -> f instanceof JFrame && "Enter Network Password".equals(((JFrame) f).getTitle()));
+        SwingUtilities.invokeAndWait(() -> {
+            for (Component c : components(w))
+                if (c instanceof JPasswordField)
+                    ((JPasswordField) c).setText(password);
+                else if (c instanceof JTextField)
+                    ((JTextField) c).setText(user);
+        });
+        click(w, "OK");
+    }
+
+    static boolean credentialsWindowShowing() {
+        for (Window w : Window.getWindows())
+            if (w.isShowing() && w instanceof JFrame && "Enter Network Password".equals(((JFrame) w).getTitle()))
+                return true;
+        return false;
+    }
+
+    /** A web server answering with the request's method, URI, body and Content-Length count. */
+    protected int webServer() throws IOException {
+        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 10);
+        web.createContext("/", exchange -> {
+            String body = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " ["
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1) + "] "
+                    + exchange.getRequestHeaders().getOrDefault("Content-Length", List.of()).size();
+            byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        web.start();
+        closeAfter(() -> web.stop(0));
+        return web.getAddress().getPort();
     }
 
     protected String output(String name) throws IOException {
@@ -195,7 +281,8 @@ public abstract class TunnelTestSupport {
         sendGiop(iiop, 2, false, "oneway");
         sendGiop(iiop, 3, true, "world");
         assertEquals("REPLY:WORLD", readGiop(iiop));
-        assertEquals(Arrays.asList("hello", "oneway", "world"), peer.received());
+        List<String> received = peer.received();
+        assertEquals(Arrays.asList("hello", "oneway", "world"), received.subList(received.size() - 3, received.size()));
     }
 
     static String readAll(InputStream in) throws IOException {

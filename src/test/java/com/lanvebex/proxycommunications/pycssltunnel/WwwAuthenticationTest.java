@@ -1,0 +1,46 @@
+package com.lanvebex.proxycommunications.pycssltunnel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.Socket;
+import java.util.List;
+
+import org.junit.Test;
+
+/** J10: WWW Basic authentication asked by a reverse proxy in front of the tunnel server. */
+public class WwwAuthenticationTest extends TunnelTestSupport {
+
+    @Test
+    public void credentialsTypedOnceGoWithTheOpenTheDataAndTheRelays() throws Exception {
+        GiopPeer peer = closeAfter(new GiopPeer());
+        int webPort = webServer();
+        int serverPort = freePort();
+        int clientPort = freePort();
+        config("server.properties", "listenPort=" + serverPort, "forwardPorts=" + peer.port(),
+                "webHost=localhost", "webPort=" + webPort, "retry=1", "debugLevel=1");
+        startServer("server.properties", serverPort);
+        LoopbackProxy reverse = closeAfter(LoopbackProxy.reverse(serverPort, "alice:secret"));
+        config("client.properties", "listenPort=" + clientPort, "retry=3", "delay=1", "forwardHost=localhost",
+                "forwardPort=" + reverse.port(), "webPorts=" + webPort, "debugLevel=3", "debugFile=" + path("client.log"));
+        startClientHere("client.properties");
+
+        // the IIOP client names another host than the forward host
+        Socket iiop = preamble(clientPort, "127.0.0.1", serverPort, peer.port());
+        typeCredentials("alice", "secret");
+        exchange(iiop, peer);
+        assertFalse("the window came back", credentialsWindowShowing());
+
+        Socket relay = preamble(clientPort, "localhost", reverse.port(), webPort);
+        relay.getOutputStream().write(("GET /relayed HTTP/1.1\r\nHost: localhost:" + webPort + "\r\n\r\n").getBytes());
+        assertTrue(readAll(relay.getInputStream()).endsWith("\r\n\r\nGET /relayed [] 0"));
+
+        List<String> heads = reverse.heads();
+        assertFalse(heads.get(0).contains("Authorization"));
+        assertEquals(6, heads.size());
+        // "alice:secret"
+        for (String head : heads.subList(1, 6))
+            assertTrue(head, head.contains("\r\nAuthorization: Basic YWxpY2U6c2VjcmV0\r\n"));
+    }
+}
