@@ -33,7 +33,9 @@ import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -166,6 +168,15 @@ public abstract class TunnelTestSupport {
                     ((JTextField) c).setText(user);
         });
         click(w, "OK");
+    }
+
+    /** Answers the next confirmation window with Yes or No and returns its question. */
+    static String answer(boolean yes) throws Exception {
+        Window w = window(d -> d instanceof JDialog && components(d).stream().anyMatch(c -> c instanceof JOptionPane));
+        JOptionPane pane = (JOptionPane) components(w).stream().filter(c -> c instanceof JOptionPane).findFirst().get();
+        String question = String.valueOf(((Object[]) pane.getMessage())[0]);
+        click(w, yes ? "Yes" : "No");
+        return question;
     }
 
     static boolean credentialsWindowShowing() {
