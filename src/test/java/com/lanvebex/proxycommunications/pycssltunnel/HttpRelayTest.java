@@ -20,9 +20,15 @@ public class HttpRelayTest extends TunnelTestSupport {
         _webPort = webServer();
     }
 
-    private static String body(String response) {
+    private static String head(String response) {
         String head = response.substring(0, response.indexOf("\r\n\r\n"));
         assertTrue(response, head.startsWith("HTTP/1.1 200 OK\r\n"));
+        assertTrue(response, head.contains("\r\nSet-cookie: a=1\r\nSet-cookie: b=2"));
+        return head;
+    }
+
+    private static String body(String response) {
+        String head = head(response);
         assertEquals(response, 1, head.toLowerCase().split("\r\ncontent-length: ").length - 1);
         return response.substring(head.length() + 4);
     }
@@ -63,5 +69,8 @@ public class HttpRelayTest extends TunnelTestSupport {
         assertEquals("GET /page?x=1 [] 0", body(http(serverPort, "GET /page?x=1 HTTP/1.1\r\nHost: localhost\r\n\r\n")));
         assertEquals("POST /form [a=1&b=2] 1", body(http(serverPort,
                 "POST /form HTTP/1.1\r\nHost: localhost\r\nContent-Type: text/plain\r\nContent-Length: 7\r\n\r\na=1&b=2")));
+        String chunked = http(serverPort, "GET /chunked HTTP/1.1\r\nHost: localhost\r\n\r\n");
+        assertTrue(chunked, head(chunked).contains("\r\nTransfer-Encoding: chunked"));
+        assertTrue(chunked, chunked.endsWith("\r\n\r\n11\r\nGET /chunked [] 0\r\n0\r\n\r\n"));
     }
 }

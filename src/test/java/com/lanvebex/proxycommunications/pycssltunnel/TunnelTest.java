@@ -13,10 +13,10 @@ public class TunnelTest extends TunnelTestSupport {
     private int _serverPort;
     private int _clientPort;
 
-    private void startBoth(int forwardPort) throws Exception {
+    private void startBoth(String forwardPorts) throws Exception {
         _serverPort = freePort();
         _clientPort = freePort();
-        config("server.properties", "listenPort=" + _serverPort, "forwardPorts=" + forwardPort, "debugLevel=3");
+        config("server.properties", "listenPort=" + _serverPort, "forwardPorts=" + forwardPorts, "debugLevel=3");
         config("client.properties", "listenPort=" + _clientPort, "retry=2", "delay=1", "debugLevel=3");
         startServer("server.properties", _serverPort);
         start(CLIENT, "client.properties");
@@ -25,7 +25,7 @@ public class TunnelTest extends TunnelTestSupport {
     @Test
     public void carriesRequestsAndClosesOnBothSides() throws Exception {
         GiopPeer peer = closeAfter(new GiopPeer());
-        startBoth(peer.port());
+        startBoth("1-" + peer.port());
         Socket iiop = preamble(_clientPort, "localhost", _serverPort, peer.port());
         exchange(iiop, peer);
         assertTrue(output("client.properties.out").contains("ACK message received"));
@@ -40,7 +40,7 @@ public class TunnelTest extends TunnelTestSupport {
     public void refusesPortsOutsideForwardPortsAndReportsUnreachableServers() throws Exception {
         GiopPeer peer = closeAfter(new GiopPeer());
         int nobody = freePort();
-        startBoth(nobody);
+        startBoth(String.valueOf(nobody));
 
         Socket refused = preamble(_clientPort, "localhost", _serverPort, peer.port());
         assertEquals(-1, refused.getInputStream().read());

@@ -186,7 +186,10 @@ public abstract class TunnelTestSupport {
         return false;
     }
 
-    /** A web server answering with the request's method, URI, body and Content-Length count. */
+    /**
+     * A web server answering with the request's method, URI, body and Content-Length count, and
+     * two Set-Cookie headers.
+     */
     protected int webServer() throws IOException {
         HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 10);
         web.createContext("/", exchange -> {
@@ -194,7 +197,10 @@ public abstract class TunnelTestSupport {
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1) + "] "
                     + exchange.getRequestHeaders().getOrDefault("Content-Length", List.of()).size();
             byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
-            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseHeaders().add("Set-Cookie", "a=1");
+            exchange.getResponseHeaders().add("Set-Cookie", "b=2");
+            // a path holding "chunked" is answered with a chunked body
+            exchange.sendResponseHeaders(200, body.contains("chunked") ? 0 : bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
