@@ -175,6 +175,8 @@ public abstract class TunnelTestSupport {
         Window w = window(d -> d instanceof JDialog && components(d).stream().anyMatch(c -> c instanceof JOptionPane));
         JOptionPane pane = (JOptionPane) components(w).stream().filter(c -> c instanceof JOptionPane).findFirst().get();
         String question = String.valueOf(((Object[]) pane.getMessage())[0]);
+        // a modal dialog hidden before the thread that shows it starts waiting keeps that thread waiting
+        Thread.sleep(500);
         click(w, yes ? "Yes" : "No");
         return question;
     }
