@@ -3,10 +3,6 @@ package com.lanvebex.proxycommunications.pycssltunnel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -31,14 +27,6 @@ public class HttpRelayTest extends TunnelTestSupport {
         String head = head(response);
         assertEquals(response, 1, head.toLowerCase().split("\r\ncontent-length: ").length - 1);
         return response.substring(head.length() + 4);
-    }
-
-    private String relay(int clientPort, int connectPort, int finalPort, String path) throws Exception {
-        Socket s = preamble(clientPort, "localhost", connectPort, finalPort);
-        OutputStream out = s.getOutputStream();
-        out.write(("GET " + path + " HTTP/1.1\r\nHost: localhost:" + finalPort + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-        out.flush();
-        return readAll(s.getInputStream());
     }
 
     @Test

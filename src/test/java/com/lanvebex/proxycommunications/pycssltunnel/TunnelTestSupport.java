@@ -274,6 +274,15 @@ public abstract class TunnelTestSupport {
         return s;
     }
 
+    /** Sends an HTTP GET after the preamble, as a client of the relays does, and returns the response. */
+    protected String relay(int clientPort, int connectPort, int finalPort, String path) throws Exception {
+        Socket s = preamble(clientPort, "localhost", connectPort, finalPort);
+        OutputStream out = s.getOutputStream();
+        out.write(("GET " + path + " HTTP/1.1\r\nHost: localhost:" + finalPort + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.flush();
+        return readAll(s.getInputStream());
+    }
+
     static void sendGiop(Socket s, int requestId, boolean twoWay, String payload) throws IOException {
         byte[] p = payload.getBytes(StandardCharsets.US_ASCII);
         ByteBuffer b = ByteBuffer.allocate(21 + p.length);

@@ -32,9 +32,7 @@ public class WwwAuthenticationTest extends TunnelTestSupport {
         exchange(iiop, peer);
         assertFalse("the window came back", credentialsWindowShowing());
 
-        Socket relay = preamble(clientPort, "localhost", reverse.port(), webPort);
-        relay.getOutputStream().write(("GET /relayed HTTP/1.1\r\nHost: localhost:" + webPort + "\r\n\r\n").getBytes());
-        assertTrue(readAll(relay.getInputStream()).endsWith("\r\n\r\nGET /relayed [] 0"));
+        assertTrue(relay(clientPort, reverse.port(), webPort, "/relayed").endsWith("\r\n\r\nGET /relayed [] 0"));
 
         List<String> heads = reverse.heads();
         assertFalse(heads.get(0).contains("Authorization"));
