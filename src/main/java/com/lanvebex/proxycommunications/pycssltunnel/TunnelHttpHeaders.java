@@ -173,6 +173,7 @@ public class TunnelHttpHeaders
       i = tmp.indexOf( ' ' );
       headerName = tmp.substring( 0, i );
       tmp = tmp.substring(i+1);
+      if( tmp.indexOf( ' ' ) == -1 ) tmp += ' ';  // empty reason phrase
       i = tmp.indexOf( ' ' );
       headerValue = tmp.substring( 0, i );
       tmp = tmp.substring(i+1);
@@ -248,6 +249,7 @@ public class TunnelHttpHeaders
       i = tmp.indexOf( ' ' );
       headerName = tmp.substring( 0, i );
       tmp = tmp.substring(i+1);
+      if( tmp.indexOf( ' ' ) == -1 ) tmp += ' ';  // empty reason phrase
       i = tmp.indexOf( ' ' );
       headerValue = tmp.substring( 0, i );
       tmp = tmp.substring(i+1);
@@ -270,8 +272,10 @@ public class TunnelHttpHeaders
       }
     }
     
-    // Clear old headers before fill the new one.
+    // Clear old headers, length and chunked flag before fill the new one.
     _headers.clear();
+    _contentLength = -1L;
+    _isChunked = false;
     
     // Parse all the others headers
     while( st.hasMoreTokens())

@@ -371,7 +371,7 @@ public class TunnelInstance implements Comparable
     return ( (_status & CLOSED) == CLOSED );
   }
 
-  public final void prepareToDisconnect()
+  public final synchronized void prepareToDisconnect()
   {
     _status |= HAVETODISCONNECT;
   }
@@ -384,7 +384,7 @@ public class TunnelInstance implements Comparable
   public int compareTo( final Object o )
   {
     TunnelInstance ti = (TunnelInstance)o;
-    return ti == null ? -1 : (int)(ti.getStats().getStartTime()-this.getStats().getStartTime()); 
+    return ti == null ? -1 : Long.compare(ti.getStats().getStartTime(), this.getStats().getStartTime()); 
   }
 
   protected synchronized void disconnect()

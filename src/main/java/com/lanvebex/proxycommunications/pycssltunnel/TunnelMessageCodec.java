@@ -162,7 +162,8 @@ public class TunnelMessageCodec
          }
          
          // Start the analysis of command
-         _command = inputStream.read() & 0xFF;
+         _command = inputStream.read();
+         if ( _command == -1 ) throw new EOFException("Premature end of data");
          // Bit 0x10 marks a simple command, which carries no length or payload. CLOSE (0x14) and
          // ACK (0x19) have this bit set; OPEN, FORWARD, CONNOK, DATA and DATACLOSE do not.
          nonBlockingWrite = ((_command & SIMPLE) == SIMPLE);

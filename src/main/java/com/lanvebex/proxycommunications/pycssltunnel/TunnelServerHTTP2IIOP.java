@@ -84,6 +84,8 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
             // close tunnel
             //
             _tunnelInstance.close(true);
+            Thread.currentThread().setName(origThreadName);
+            return;
         }
         catch (Throwable t) {
 
@@ -98,6 +100,8 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
             // close tunnel
             //
             _tunnelInstance.close(true);
+            Thread.currentThread().setName(origThreadName);
+            return;
         }
 
         // is "Connection: close" ?
@@ -601,7 +605,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
 
                 // fill response body data
                 //
-                byte[] msgText = t.getMessage().getBytes();
+                byte[] msgText = (t.getMessage() != null ? t.getMessage() : t.toString()).getBytes();
 
                 // fill response body data
                 //

@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.NetworkInterface;
 import java.net.Socket;
 
 /**
@@ -100,8 +101,8 @@ public class TunnelServerHTTPDispatcher implements Runnable {
                TunnelTraces.info ("statistics requested");
                doStatistics (headers, httpIn, httpOut);
             }
-            else if (headers.getUrl().endsWith("/stop")) {
-               // stop server
+            else if (headers.getUrl().endsWith("/stop") && NetworkInterface.getByInetAddress(_socket.getInetAddress()) != null) {
+               // stop server, asked from this machine; from elsewhere it is relayed as any other URL
                // ------------------
                TunnelTraces.info ("stop requested");
                Runtime.getRuntime().gc();

@@ -206,7 +206,10 @@ public class TunnelStatsPage
 			sb.append(beginCellNorm).append(tunnel_id.toString()).append(endCurrentCell) ;
 			
 			// Start time
-			 sb.append(beginCellNorm).append(dateFormatter.format(new Date(stats.getStartTime()))).append(endCurrentCell);
+			 synchronized(dateFormatter)
+			 {
+			    sb.append(beginCellNorm).append(dateFormatter.format(new Date(stats.getStartTime()))).append(endCurrentCell);
+			 }
 			 // State
 			 String state = object.isDisconnected()?"DISC":"OPEN" ;
 			 sb.append(beginCellNorm).append(state).append(endCurrentCell) ;			 

@@ -3,6 +3,11 @@ package com.lanvebex.proxycommunications.pycssltunnel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 
 import org.junit.Test;
@@ -19,6 +24,27 @@ public class StopTest extends TunnelTestSupport {
         s.getOutputStream().write("GET /stop HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes());
         assertEquals(0, exitCode(server));
         assertTrue(output("server.properties.out").contains("stop requested"));
+    }
+
+    @Test
+    public void stopRequestFromAnotherMachineIsRelayed() throws Exception {
+        config("server.properties", "webHost=127.0.0.1", "webPort=" + webServer(), "debugLevel=1");
+        TunnelConfig.init(path("server.properties"));
+        InetAddress remoteAddress = InetAddress.getByAddress(new byte[] { (byte) 192, 0, 2, 1 });
+        ByteArrayOutputStream response = new ByteArrayOutputStream();
+        Socket remote = new Socket() {
+            public InetAddress getInetAddress() {
+                return remoteAddress;
+            }
+            public InputStream getInputStream() {
+                return new ByteArrayInputStream("GET /stop HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes());
+            }
+            public OutputStream getOutputStream() {
+                return response;
+            }
+        };
+        new TunnelServerHTTPDispatcher(remote).run();
+        assertTrue(response.toString(), response.toString().contains("GET /stop []"));
     }
 
     @Test
