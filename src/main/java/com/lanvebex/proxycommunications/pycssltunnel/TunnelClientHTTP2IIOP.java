@@ -146,7 +146,7 @@ public class TunnelClientHTTP2IIOP extends TunnelMessageCodec implements Runnabl
 			_tunnelInstance.close(true);
 			// Every message still queued is completed so no sender stays blocked after the session
 			// ends.
-			synchronized(messages) {
+			synchronized(this) {
 				while(!messages.isEmpty()) {
 					TunnelMessage msg=popMessage();
 					msg.postCompletion();

@@ -803,6 +803,7 @@ public class TunnelClientIIOP2HTTP extends TunnelMessageCodec implements Runnabl
                 int attempts = 0;
 
                 StringBuffer sb = new StringBuffer();
+                StringBuffer responseBuffer = new StringBuffer();
                 TunnelHttpHeaders.readHeaders(sb, stream);
 
                 TunnelHttpHeaders request = new TunnelHttpHeaders(sb);
@@ -918,7 +919,7 @@ public class TunnelClientIIOP2HTTP extends TunnelMessageCodec implements Runnabl
 
                     try
                     {
-                        TunnelHttpHeaders.readHeaders(sb, ristream);
+                        TunnelHttpHeaders.readHeaders(responseBuffer, ristream);
                     }
                     catch (IOException ioe)
                     {
@@ -929,7 +930,7 @@ public class TunnelClientIIOP2HTTP extends TunnelMessageCodec implements Runnabl
                         throw ioe;
                     }
 
-                    response = new TunnelHttpHeaders(sb);
+                    response = new TunnelHttpHeaders(responseBuffer);
 
                     // Read Response Body
                     if (!"HEAD".equals(request.getMethod()))
@@ -1035,7 +1036,7 @@ public class TunnelClientIIOP2HTTP extends TunnelMessageCodec implements Runnabl
             }
             catch (Throwable t)
             {
-                TunnelTraces.debug("",t);
+                TunnelTraces.error("",t);
             }
             finally
             {

@@ -1,6 +1,7 @@
 package com.lanvebex.proxycommunications.pycssltunnel;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -115,6 +116,7 @@ public class TunnelClientSocketServer {
 
 		while (true) {
 			try {
+				so = null;
 				so = ss.accept();
 				so.setTcpNoDelay(true);
 				so.setSoLinger(false, 0);
@@ -145,6 +147,11 @@ public class TunnelClientSocketServer {
 				}
 			} catch (Throwable t) {
 				TunnelTraces.error("error accepting socket", t);
+				// a connection that got no tunnel thread is closed
+				try {
+					if (so != null) so.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 

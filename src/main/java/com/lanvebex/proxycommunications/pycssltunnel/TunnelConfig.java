@@ -288,7 +288,7 @@ public class TunnelConfig {
                 proxycfg_https  = props.getProperty("proxycfg.http");
             }
             
-            String proxycfg_autoProxyURL = props.getProperty("proxycfg.autoProxyURL");
+            String proxycfg_autoProxyURL = props.getProperty("proxycfg.autoProxyURL", "");
 
             String revproxycfg_https = null;
            
@@ -303,7 +303,7 @@ public class TunnelConfig {
             // proxycfg.mode is a "|"-separated list. MANUAL and AUTO set their bits, so
             // "MANUAL|AUTO" gives 3 and both branches below run. Other tokens are ignored.
             int proxyMode = 0;
-            String proxyMode_str = props.getProperty("proxycfg.mode");
+            String proxyMode_str = props.getProperty("proxycfg.mode", "");
             StringTokenizer tok = new StringTokenizer(proxyMode_str,"|");
             while (tok.hasMoreTokens()) {
                 String str = tok.nextToken().trim();
@@ -368,6 +368,7 @@ public class TunnelConfig {
             while ((line = inp.readLine()) != null) {
                 str += line + "\n";
             }
+            inp.close();
             String type = urlconn.getContentType();
             if (type == null) type = "";
             

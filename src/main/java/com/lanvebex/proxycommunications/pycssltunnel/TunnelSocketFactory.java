@@ -101,8 +101,7 @@ public final class TunnelSocketFactory {
 		try {
 			// The proxy mode is reread on every call; -1 means connect directly through the
 			// factory.
-			tunnelMode = TunnelConfig.getInt("proxyMode");
-			if (tunnelMode == -1) {
+			if (TunnelConfig.getInt("proxyMode") == -1) {
 				socket = (Socket) factoryMethod.invoke(factoryObject, host,
 						new Integer(port));
 			} else {
@@ -113,7 +112,13 @@ public final class TunnelSocketFactory {
 					// For secured sockets the proxy tunnel is plain TCP, and the layered
 					// createSocket(Socket, host, port, true) wraps it in TLS with autoClose, so
 					// closing the TLS socket also closes the tunnel.
-					Socket socket1 = connectProxy(host, port);
+					Socket socket1;
+					// the mode, proxy host and port are fields of this shared factory: one
+					// proxy exchange at a time
+					synchronized (this) {
+						tunnelMode = TunnelConfig.getInt("proxyMode");
+						socket1 = connectProxy(host, port);
+					}
 					if (isSecured) {
 						socket = (Socket) factoryMethod2.invoke(factoryObject,
 								socket1, host, new Integer(port), new Boolean(
@@ -147,6 +152,15 @@ public final class TunnelSocketFactory {
 			TunnelTraces.error("unable to create socket on host " + host
 					+ " port " + port + " : "
 					+ e.getTargetException().getMessage());
+			// a socket whose handshake failed is unusable: close it and return none
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException ex) {
+					// ignorer
+				}
+				socket = null;
+			}
 		} catch (Throwable t) {
 			TunnelTraces.error("unable to create socket on host " + host
 					+ " port " + port, t);
@@ -253,6 +267,8 @@ public final class TunnelSocketFactory {
 			if (hostandport == null) {
 				// on le calcule
 				socketToProxy = computeProxyFor(host, port);
+				if (socketToProxy == null)
+					throw new IOException("Problem in proxy computation");
 				// on le memorise
 				proxyTable.put(host+":"+port, tunnelHost+":"+tunnelPort);
 				// connexion directe: on remet le mode et on rend la socket telle quelle
@@ -269,6 +285,9 @@ public final class TunnelSocketFactory {
 				tunnelHost = (j==-1?hostandport:hostandport.substring(0, j));
 				tunnelPort =(j==-1?80:Integer.parseInt(hostandport.substring(j + 1)));                                                
 				socketToProxy = new Socket(tunnelHost, tunnelPort);
+				// a direct connection is cached as the target itself: no proxy request on it
+				if (getProxyFor(host, port) == null)
+					return socketToProxy;
 			}
 		} else {
 			// mode nominal, on utilise proxyHost ET proxyPort de la config.
@@ -341,13 +360,17 @@ public final class TunnelSocketFactory {
 		if (responseCode == 407) { // proxy authentication is required
 			String s = responseHeaders.getHeaderValue("Proxy-Authenticate");
 			if (s != null) {
-				if (s.indexOf("Basic", 0) == -1)
+				if (s.indexOf("Basic", 0) == -1) {
+					socketToProxy.close();
 					throw new IOException(
 							"Proxy Authentication failed: only Basic support");
+				}
 				int i = s.indexOf("realm", 0);
-				if (i < 0)
+				if (i < 0) {
+					socketToProxy.close();
 					throw new IOException(
 							"Proxy Authentication failed: realm not found");
+				}
 				// The realm is the text between the first two double quotes after "realm"; Basic
 				// realm="corp" gives corp.
 				int j = s.indexOf("\"", i + 1);
@@ -373,6 +396,7 @@ public final class TunnelSocketFactory {
 				TunnelConfig.set("noCONNECT", "true");
 				// on reessaie avec le parametre CONNECT mis a false
 				isConnected = false;
+				socketToProxy.close();
 				return connectProxy(host, port);
 			}
 			// Other non-200 answers are only logged; the socket is still returned.

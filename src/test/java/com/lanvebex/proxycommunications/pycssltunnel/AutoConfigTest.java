@@ -47,6 +47,8 @@ public class AutoConfigTest extends TunnelTestSupport {
 
         tunnel("localhost");
         tunnel("127.0.0.1");
+        // the direct connection is cached and gets no proxy request the second time
+        tunnel("127.0.0.1");
         List<String> heads = _proxy.heads();
         assertEquals(1, heads.size());
         assertTrue(heads.get(0).startsWith("CONNECT localhost:" + _serverPort + " "));

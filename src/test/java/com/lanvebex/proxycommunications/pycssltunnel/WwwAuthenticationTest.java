@@ -40,5 +40,13 @@ public class WwwAuthenticationTest extends TunnelTestSupport {
         // "alice:secret"
         for (String head : heads.subList(1, 6))
             assertTrue(head, head.contains("\r\nAuthorization: Basic YWxpY2U6c2VjcmV0\r\n"));
+
+        // a relayed request answered 401 is sent again, with the credentials typed for it
+        LoopbackProxy guarded = closeAfter(LoopbackProxy.reverse(webPort, "bob:pw"));
+        Socket relayed = preamble(clientPort, "127.0.0.1", guarded.port(), guarded.port());
+        relayed.getOutputStream().write("GET /guarded HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes());
+        typeCredentials("bob", "pw");
+        assertTrue(readAll(relayed.getInputStream()).endsWith("\r\n\r\nGET /guarded [] 0"));
+        assertTrue(guarded.heads().get(1).startsWith("GET /guarded HTTP/1.1\r\n"));
     }
 }
