@@ -38,6 +38,7 @@ public class TunnelServerHTTPDispatcher implements Runnable {
             httpOut = new TunnelDebugOutputStream (httpOut);
       } catch (IOException t) {
          TunnelTraces.error ("error getting socket input/output " + _socket, t);
+         closeSocket ();
          return;
       }
 

@@ -1,6 +1,7 @@
 package com.lanvebex.proxycommunications.pycssltunnel;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -38,9 +39,10 @@ public class TunnelServerSocketServer
       int connectNum = 0;
       while (true)
       {
+         Socket sock = null;
          try
          {
-            Socket sock = ss.accept ();
+            sock = ss.accept ();
             sock.setTcpNoDelay (true);
             sock.setSoLinger (false, 0);
             sock.setKeepAlive (true);    // always keep alive
@@ -56,6 +58,15 @@ public class TunnelServerSocketServer
          catch (Throwable t)
          {
             TunnelTraces.error ("", t);
+            // a connection that got no dispatcher thread is closed
+            try
+            {
+               if (sock != null)
+                  sock.close ();
+            }
+            catch (IOException e)
+            {
+            }
          }
       }
    }
