@@ -55,5 +55,12 @@ public class CertificateTrustTest extends TunnelTestSupport {
         config("again.properties", "listenPort=" + againPort, client);
         start(CLIENT, "again.properties", "--add-exports", "java.base/sun.security.ssl=ALL-UNNAMED", "-Djava.awt.headless=true");
         exchange(preamble(againPort, "localhost", serverPort, peer.port()), peer);
+
+        // a trust store that its password does not open is reported, and no connection is made
+        int wrongPort = freePort();
+        config("wrong.properties", "listenPort=" + wrongPort, client, "trustStore=" + store, "trustStorePassword=wrong");
+        start(CLIENT, "wrong.properties", "--add-exports", "java.base/sun.security.ssl=ALL-UNNAMED", "-Djava.awt.headless=true");
+        assertEquals(-1, preamble(wrongPort, "localhost", serverPort, peer.port()).getInputStream().read());
+        assertTrue(output("wrong.properties.out").contains("unable to build the SSL socket factory"));
     }
 }

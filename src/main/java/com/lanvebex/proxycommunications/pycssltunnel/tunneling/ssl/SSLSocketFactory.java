@@ -1,6 +1,7 @@
 package com.lanvebex.proxycommunications.pycssltunnel.tunneling.ssl;
 
 import com.lanvebex.proxycommunications.pycssltunnel.TunnelConfig;
+import com.lanvebex.proxycommunications.pycssltunnel.TunnelTraces;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -21,8 +22,8 @@ public class SSLSocketFactory {
 	}
 
 	/**
-	 * Built once. Later calls return the same object even when building failed; it then wraps a
-	 * null factory and both createSocket methods return null.
+	 * Built once. When building fails, for example on a wrong store password, the error is traced,
+	 * null is returned and the next call tries again.
 	 */
 	public static Object getDefault() {
 		if (boot != null)
@@ -54,7 +55,8 @@ public class SSLSocketFactory {
 			if (context != null)
 				factory = ((SSLContext) context).getSocketFactory();
 		} catch (Exception ex) {
-			;
+			TunnelTraces.error("unable to build the SSL socket factory", ex);
+			return null;
 		}
 		boot = new SSLSocketFactory(factory);
 		return boot;

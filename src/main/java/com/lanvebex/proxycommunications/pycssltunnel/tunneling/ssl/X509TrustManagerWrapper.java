@@ -198,10 +198,10 @@ public class X509TrustManagerWrapper extends TrustManager
 			}
 			
 			// Asks the user if he wants to save the public key
-			// locally.
+			// locally, when there is a local store.
 			StringBuffer saveMessage = new StringBuffer();
 			saveMessage.append("Save certificate ?\n\n").append(certificateInfo);
-			if (handler.handle(saveMessage.toString()) == 0)
+			if (ks == null || handler.handle(saveMessage.toString()) == 0)
 			{
 				return;
 			}
