@@ -25,15 +25,9 @@ public class CertificateTrustTest extends TunnelTestSupport {
     @Test
     public void asksToTrustAndSaveAnUnknownCertificateThenTrustsTheSavedOne() throws Exception {
         GiopPeer peer = closeAfter(new GiopPeer());
-        String store = keyStore("server.p12");
-        int serverPort = freePort();
-        config("server.properties", "listenPort=" + serverPort, "forwardPorts=" + peer.port(), "debugLevel=1",
-                "secured=true", "keyStore=" + store, "keyStorePassword=changeit", "keyStoreType=PKCS12");
-        startServer("server.properties", serverPort);
-        String client = "secured=true\nretry=1\ndebugLevel=3\nsecurityProvider=sun.security.ssl.SunJSSE"
-                + "\ncustomSSLSocketFactory=com.lanvebex.proxycommunications.pycssltunnel.tunneling.ssl.SSLSocketFactory"
-                + "\ntrustStore=" + path("empty.p12") + "\ntrustStorePassword=changeit\ntrustStoreType=PKCS12"
-                + "\nlocalStore=" + path("local.p12") + "\nlocalStorePassword=changeit";
+        int serverPort = startSecuredServer(peer);
+        String store = path("server.p12");
+        String client = customFactorySettings() + "\nlocalStore=" + path("local.p12") + "\nlocalStorePassword=changeit";
         int clientPort = freePort();
         config("client.properties", "listenPort=" + clientPort, "debugFile=" + path("client.log"), client);
         startClientHere("client.properties");

@@ -12,16 +12,9 @@ public class CertificateTrustWithoutLocalStoreTest extends TunnelTestSupport {
     @Test
     public void trustedCertificateIsUsedWithoutAskingToSaveIt() throws Exception {
         GiopPeer peer = closeAfter(new GiopPeer());
-        String store = keyStore("server.p12");
-        int serverPort = freePort();
-        config("server.properties", "listenPort=" + serverPort, "forwardPorts=" + peer.port(), "debugLevel=1",
-                "secured=true", "keyStore=" + store, "keyStorePassword=changeit", "keyStoreType=PKCS12");
-        startServer("server.properties", serverPort);
+        int serverPort = startSecuredServer(peer);
         int clientPort = freePort();
-        config("client.properties", "listenPort=" + clientPort, "secured=true", "retry=1", "debugLevel=3",
-                "debugFile=" + path("client.log"), "securityProvider=sun.security.ssl.SunJSSE",
-                "customSSLSocketFactory=com.lanvebex.proxycommunications.pycssltunnel.tunneling.ssl.SSLSocketFactory",
-                "trustStore=" + path("empty.p12"), "trustStorePassword=changeit", "trustStoreType=PKCS12");
+        config("client.properties", "listenPort=" + clientPort, "debugFile=" + path("client.log"), customFactorySettings());
         startClientHere("client.properties");
 
         Socket iiop = preamble(clientPort, "localhost", serverPort, peer.port());

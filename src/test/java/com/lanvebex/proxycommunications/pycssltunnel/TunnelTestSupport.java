@@ -248,6 +248,23 @@ public abstract class TunnelTestSupport {
         return path(name);
     }
 
+    /** Starts a tunnel server over HTTPS with the key pair of a new "server.p12" and returns its port. */
+    protected int startSecuredServer(GiopPeer peer) throws Exception {
+        String store = keyStore("server.p12");
+        int serverPort = freePort();
+        config("server.properties", "listenPort=" + serverPort, "forwardPorts=" + peer.port(), "debugLevel=1",
+                "secured=true", "keyStore=" + store, "keyStorePassword=changeit", "keyStoreType=PKCS12");
+        startServer("server.properties", serverPort);
+        return serverPort;
+    }
+
+    /** Client settings for the custom SSL socket factory with an empty trust store. */
+    protected String customFactorySettings() {
+        return "secured=true\nretry=1\ndebugLevel=3\nsecurityProvider=sun.security.ssl.SunJSSE"
+                + "\ncustomSSLSocketFactory=com.lanvebex.proxycommunications.pycssltunnel.tunneling.ssl.SSLSocketFactory"
+                + "\ntrustStore=" + path("empty.p12") + "\ntrustStorePassword=changeit\ntrustStoreType=PKCS12";
+    }
+
     /** Connects to a program's port, waiting for it to listen. */
     protected Socket connect(String host, int port) throws Exception {
         long end = System.currentTimeMillis() + 20000;
