@@ -36,7 +36,7 @@ public class TunnelClientHTTP2IIOP extends TunnelMessageCodec implements Runnabl
 	protected TunnelClientHTTP2IIOP(TunnelInstance tc) {
 
 		// Initialize the context of communication through the TunnelMessageCodec
-		super(2);
+		super(TunnelHttpHeaders.RESPONSE);
 
 		// Set communication through TunnelInstance tc
 		setTunnelInstance(tc);
@@ -102,19 +102,19 @@ public class TunnelClientHTTP2IIOP extends TunnelMessageCodec implements Runnabl
 					// Determine the command contained in the stream
 					int cmd = getCommand();
 					switch (cmd) {
-					case 25:
+					case ACK:
 						TunnelTraces.info("ACK message received");
 						// ACK wakes the sender before ending the transaction; CLOSE ends it
 						// without posting completion.
 						msg.postCompletion();
 						_tunnelInstance.endTransaction(msg);
 						break;
-					case 20:
+					case CLOSE:
 						TunnelTraces.info("CLOSE message received");
 						_tunnelInstance.endTransaction(msg);
 						_tunnelInstance.close(false);
 						break;
-					case 5:
+					case DATA:
 						int size = getUtilLength();
 						TunnelTraces.info("DATA message received of size "+size);
 						try {

@@ -22,7 +22,7 @@ public class TunnelClientIIOP2HTTP extends TunnelMessageCodec implements Runnabl
      */
     public TunnelClientIIOP2HTTP(final Socket socket)
     {
-        super(1);
+        super(TunnelHttpHeaders.REQUEST);
         setTunnelInstance(new TunnelInstance());
         getTunnelInstance().setIIOPSocket(socket);
     }
@@ -209,7 +209,7 @@ public class TunnelClientIIOP2HTTP extends TunnelMessageCodec implements Runnabl
                         readFully(getIIOPInputStream(), hdr, 4, 17);
 
                         // body length = msglen + 12 byte header
-                        datalen = readInteger(hdr[6] == 0x00, hdr, 8) + 12;
+                        datalen = readInteger(hdr[6] == 0x00, hdr, 8) + IIOPHEADERSIZE;
 
                         // is request oneway ?
                         Byte oneWayFlag = new Byte(hdr[20]);
@@ -234,7 +234,7 @@ public class TunnelClientIIOP2HTTP extends TunnelMessageCodec implements Runnabl
                         try
                         {
                             // CLOSE command
-                            sendHeadersAndCommand(20, 0, null, 0);
+                            sendHeadersAndCommand(CLOSE, 0, null, 0);
                         }
                         catch (IOException e)
                         {
@@ -245,7 +245,7 @@ public class TunnelClientIIOP2HTTP extends TunnelMessageCodec implements Runnabl
                             try
                             {
                                 TunnelTraces.info("Sending again CLOSE request");
-                                sendHeadersAndCommand(20, 0, null, 0);
+                                sendHeadersAndCommand(CLOSE, 0, null, 0);
                             }
                             catch (IOException ex)
                             {
@@ -287,7 +287,7 @@ public class TunnelClientIIOP2HTTP extends TunnelMessageCodec implements Runnabl
                         synchronized (_tunnelInstance)
                         {
                             // DATA command
-                            sendHeadersAndCommand(5, datalen, hdr, scan);
+                            sendHeadersAndCommand(DATA, datalen, hdr, scan);
                         }
                     }
                     catch (IOException e)
@@ -302,7 +302,7 @@ public class TunnelClientIIOP2HTTP extends TunnelMessageCodec implements Runnabl
 
                             TunnelTraces.info("sending again DATA request of size " + datalen);
 
-                            sendHeadersAndCommand(5, datalen, hdr, scan);
+                            sendHeadersAndCommand(DATA, datalen, hdr, scan);
                         }
                     }
 
@@ -313,7 +313,7 @@ public class TunnelClientIIOP2HTTP extends TunnelMessageCodec implements Runnabl
                         {
                             TunnelTraces.info("... once more ");
                             reconnect();
-                            sendHeadersAndCommand(5, datalen, hdr, scan);
+                            sendHeadersAndCommand(DATA, datalen, hdr, scan);
                         }
 
                         // record the bytes written for this transaction
@@ -428,7 +428,7 @@ public class TunnelClientIIOP2HTTP extends TunnelMessageCodec implements Runnabl
 
                 if (proxyMode != -1)
                 {
-                    if (proxyMode == 2)
+                    if (proxyMode == TunnelConfig.AUTO)
                     {
                         String proxyHostName = iiop_host;
                         int proxyPortNumber = iiop_port;
@@ -478,7 +478,7 @@ public class TunnelClientIIOP2HTTP extends TunnelMessageCodec implements Runnabl
                 }
 
                 // Build url
-                _target = "/cgi-bin/CATHttpTunnelHandler";
+                _target = DEFAULT_URL0;
 
                 if (forwardHost.length() > 0 && forwardPort > 0)
                 {
@@ -564,7 +564,7 @@ public class TunnelClientIIOP2HTTP extends TunnelMessageCodec implements Runnabl
 
         TunnelTraces.info("sending OPEN request");
 
-        TunnelHttpHeaders open_headers = new TunnelHttpHeaders(1);
+        TunnelHttpHeaders open_headers = new TunnelHttpHeaders(TunnelHttpHeaders.REQUEST);
         StringBuffer aURL = new StringBuffer();
 
         // Absolute URL when going through a proxy without CONNECT
@@ -604,7 +604,7 @@ public class TunnelClientIIOP2HTTP extends TunnelMessageCodec implements Runnabl
 
         // Fill in OPEN data
         int idx = 0;
-        int cmd = (final_port == -1 ? 1 : 2);
+        int cmd = (final_port == -1 ? OPEN : FORWARD);
 
         // command byte
         data[idx++] = (byte) cmd;
@@ -756,14 +756,14 @@ public class TunnelClientIIOP2HTTP extends TunnelMessageCodec implements Runnabl
         int acmd = (int) (data_recv[0] & 0xFF);
 
         // CONNOK response
-        if (acmd != 3)
+        if (acmd != CONNOK)
         {
             throw new IOException("invalid response type");
         }
         TunnelTraces.info("CONNOK response received");
 
         // retrieve tunnel instance id
-        _tunnelInstance.setStatus(1);
+        _tunnelInstance.setStatus(TunnelInstance.OPENED);
         _tunnelInstance.setID(new String(data_recv, 5, len));
     }
 
@@ -840,7 +840,7 @@ public class TunnelClientIIOP2HTTP extends TunnelMessageCodec implements Runnabl
                     {
                         boolean allowed = true;
 
-                        if (mode == 2)
+                        if (mode == TunnelConfig.AUTO)
                         {
                             String proxy = TunnelSocketFactory.getProxyFor(hostName, portNumber);
                             allowed = proxy != null;

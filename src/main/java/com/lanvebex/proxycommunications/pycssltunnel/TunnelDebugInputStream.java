@@ -11,12 +11,12 @@ import java.io.InputStream;
  */
 public class TunnelDebugInputStream extends FilterInputStream {
     private ByteArrayOutputStream baos;
-    private int                   limit = 640;
+    private int                   limit = TunnelTraces.BINARYDUMPSIZE;
     private int                   count = 0;
 
     public TunnelDebugInputStream(InputStream in) {
         super(in);
-        int size = 640;
+        int size = TunnelTraces.BINARYDUMPSIZE;
         if (TunnelTraces.isFullDebug()) {
             limit = Integer.MAX_VALUE;
             size = 8192;

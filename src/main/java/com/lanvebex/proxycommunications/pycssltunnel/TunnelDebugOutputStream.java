@@ -11,12 +11,12 @@ import java.io.OutputStream;
  */
 public class TunnelDebugOutputStream extends FilterOutputStream {
     private ByteArrayOutputStream baos;
-    private int                   limit = 640;
+    private int                   limit = TunnelTraces.BINARYDUMPSIZE;
     private int                   count = 0;
 
     public TunnelDebugOutputStream(OutputStream out) {
         super(out);
-        int size = 640;
+        int size = TunnelTraces.BINARYDUMPSIZE;
         if (TunnelTraces.isFullDebug()) {
             limit = Integer.MAX_VALUE;
             size = 8192;

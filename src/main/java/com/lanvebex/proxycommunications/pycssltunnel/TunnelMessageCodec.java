@@ -64,12 +64,12 @@ public class TunnelMessageCodec
    {
    }
    
-   protected TunnelMessageCodec( int headersLimit )
+   protected TunnelMessageCodec( int headersType )
    {
       // The 32768-byte buffer serves both for building outgoing messages and as the copy buffer in
       // transferData.
       _transferBuffer = new byte[32768];
-      _httpHeaders = new TunnelHttpHeaders( headersLimit );
+      _httpHeaders = new TunnelHttpHeaders( headersType );
       _httpHeadersStringBuffer = new StringBuffer(512);
    }
    

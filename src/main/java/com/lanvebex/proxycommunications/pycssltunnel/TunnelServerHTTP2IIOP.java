@@ -23,14 +23,14 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
  
     protected TunnelServerHTTP2IIOP() {
 
-        super(2);
+        super(TunnelHttpHeaders.RESPONSE);
 
         // create tunnel instance
         //
         TunnelInstance instance = new TunnelInstance(this);
         setTunnelInstance(instance);
 
-        TunnelHttpHeaders headers = new TunnelHttpHeaders(2);
+        TunnelHttpHeaders headers = new TunnelHttpHeaders(TunnelHttpHeaders.RESPONSE);
         headers.setContentLength(1);
         headers.fill(_httpHeadersStringBuffer);
         
@@ -40,7 +40,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
         //
         _noResponseBytes = new byte[response.length + 1];
         System.arraycopy(response, 0, _noResponseBytes, 0, response.length);
-        _noResponseBytes[response.length] = (byte)25;
+        _noResponseBytes[response.length] = (byte)ACK;
     }
 
     //
@@ -126,7 +126,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
 
             // DATA message
             //
-            case 5:
+            case DATA:
 
                 // get byte size of data to transfer
                 //
@@ -161,7 +161,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
 
                         // compute length to transfer
                         //
-                        size = 12 + readInteger(_giopHeader[6]==0, _giopHeader, 8);
+                        size = IIOPHEADERSIZE + readInteger(_giopHeader[6]==0, _giopHeader, 8);
                         transferOffset = 21;
 
                         // is response expected ?
@@ -256,7 +256,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
 
             // CLOSE message
             //
-            case 20:
+            case CLOSE:
 
                 TunnelTraces.info(
                     "CLOSE message received"
@@ -311,8 +311,8 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
             // check command received
             //
             int command = buffer[0] & 0xff;
-            if (command != 1 &&
-                command != 2 ) {
+            if (command != OPEN &&
+                command != FORWARD ) {
 
                 throw new TunnelException(
                     new StringBuffer().append(
@@ -436,7 +436,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
 
                 // creation not allowed
                 //
-                TunnelHttpHeaders resp = new TunnelHttpHeaders(2);
+                TunnelHttpHeaders resp = new TunnelHttpHeaders(TunnelHttpHeaders.RESPONSE);
 
                 // set return code to 404.
                 //
@@ -535,7 +535,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
             
             // command
             //
-            _transferBuffer[0] = (byte) 3;
+            _transferBuffer[0] = (byte) CONNOK;
 
             // utilLength
             //
@@ -547,7 +547,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
 
             // fill response body data
             //
-            TunnelHttpHeaders resp = new TunnelHttpHeaders(2);
+            TunnelHttpHeaders resp = new TunnelHttpHeaders(TunnelHttpHeaders.RESPONSE);
 
             resp.setContentLength(5 + id.length());
 
@@ -568,7 +568,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
 
             // start listening to IIOP socket
             //
-            _tunnelInstance.setStatus(1);
+            _tunnelInstance.setStatus(TunnelInstance.OPENED);
             
             brother = new TunnelServerIIOP2HTTP(_tunnelInstance);
             
@@ -598,7 +598,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
             );
 
             try {
-                TunnelHttpHeaders resp = new TunnelHttpHeaders(2);
+                TunnelHttpHeaders resp = new TunnelHttpHeaders(TunnelHttpHeaders.RESPONSE);
 
                 resp.setCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
                 resp.setMsg("Internal Error");

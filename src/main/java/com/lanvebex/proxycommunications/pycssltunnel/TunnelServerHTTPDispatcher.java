@@ -43,7 +43,7 @@ public class TunnelServerHTTPDispatcher implements Runnable {
       }
 
       StringBuffer   headerBuffer = new StringBuffer (512);
-      TunnelHttpHeaders headers = new TunnelHttpHeaders(1);
+      TunnelHttpHeaders headers = new TunnelHttpHeaders(TunnelHttpHeaders.REQUEST);
       Socket s = null;
       try {
          while (_socket != null) {
@@ -67,11 +67,11 @@ public class TunnelServerHTTPDispatcher implements Runnable {
                TunnelInstance currentTunnel = (TunnelInstance) TunnelInstance.getTunnels().get (sConnectId);
                if (currentTunnel == null) {
                   TunnelTraces.error ("connection " + sConnectId + " is nomore available : send CLOSE response");
-                  TunnelHttpHeaders httpH = new TunnelHttpHeaders(2);
+                  TunnelHttpHeaders httpH = new TunnelHttpHeaders(TunnelHttpHeaders.RESPONSE);
                   httpH.setContentLength(1);
                   httpH.fill (headerBuffer);
                   httpOut.write (headerBuffer.toString().getBytes());
-                  httpOut.write ('\024');
+                  httpOut.write (TunnelMessageCodec.CLOSE);
                   httpOut.flush ();
                   continue;
                }
@@ -128,7 +128,7 @@ public class TunnelServerHTTPDispatcher implements Runnable {
 
    private void doStatistics (TunnelHttpHeaders h, InputStream httpIn, OutputStream httpOut) throws IOException {
       byte[] resp = TunnelStatsPage.generatePageContent();
-      TunnelHttpHeaders headers = new TunnelHttpHeaders(2);
+      TunnelHttpHeaders headers = new TunnelHttpHeaders(TunnelHttpHeaders.RESPONSE);
       headers.setHeader ("Content-Type", "text/html");
       headers.setHeader ("Connection", "close");
       headers.setContentLength (resp.length);
@@ -177,7 +177,7 @@ public class TunnelServerHTTPDispatcher implements Runnable {
          while (true)
          {
             // relay the header
-            newHead = new TunnelHttpHeaders(1);
+            newHead = new TunnelHttpHeaders(TunnelHttpHeaders.REQUEST);
             headers.fill (resBuffer);
             newHead.update (resBuffer);
 
@@ -185,7 +185,7 @@ public class TunnelServerHTTPDispatcher implements Runnable {
             int mode = TunnelConfig.getInt ("proxyMode");
             if (mode != -1) {
                boolean useProxy = true;
-               if (mode == 2)
+               if (mode == TunnelConfig.AUTO)
                   useProxy = TunnelSocketFactory.getProxyFor (host, nPort) != null;
                if (useProxy) {
                   newHead.setHeader ("Proxy-Connection", "Keep-Alive");

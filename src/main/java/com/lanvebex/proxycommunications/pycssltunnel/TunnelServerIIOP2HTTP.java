@@ -18,7 +18,7 @@ public class TunnelServerIIOP2HTTP extends TunnelMessageCodec implements Runnabl
    }
 
    protected TunnelServerIIOP2HTTP (TunnelInstance tunnel) {
-      super (2);
+      super (TunnelHttpHeaders.RESPONSE);
       setTunnelInstance (tunnel);
    }
 
@@ -43,7 +43,7 @@ public class TunnelServerIIOP2HTTP extends TunnelMessageCodec implements Runnabl
                   readFully (getIIOPInputStream(), buffer, 4, s);
                   boolean ascendingHeader = (buffer[6] == 0);
                   int len = readInteger (ascendingHeader, buffer, 8);
-                  total = 12 + len;
+                  total = IIOPHEADERSIZE + len;
                   s = 21;
                }
                else {
@@ -61,7 +61,7 @@ public class TunnelServerIIOP2HTTP extends TunnelMessageCodec implements Runnabl
                   if (_tunnelInstance.isReady()) {
                      TunnelTraces.info ("sending CLOSE response");
                      try {
-                        sendHeadersAndCommand (20, 0, null, 0);
+                        sendHeadersAndCommand (CLOSE, 0, null, 0);
                      } catch (Throwable t) {
                         TunnelTraces.debug ("", err);
                      }
@@ -81,7 +81,7 @@ public class TunnelServerIIOP2HTTP extends TunnelMessageCodec implements Runnabl
                TunnelTraces.info ("DATA message to send of size "+total);
                if (_tunnelInstance.isReady()) {
                   _tunnelInstance.setWrittenTransactionBytes (tm, total);
-                  sendHeadersAndCommand (5, total, buffer, s);
+                  sendHeadersAndCommand (DATA, total, buffer, s);
                   transferData (getIIOPInputStream(), total-s, getHTTPOutputStream());
                   _tunnelInstance.endTransaction (tm);
                }

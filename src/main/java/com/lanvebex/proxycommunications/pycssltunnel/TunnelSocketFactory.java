@@ -262,7 +262,7 @@ public final class TunnelSocketFactory {
 		Socket socketToProxy = null;
 		// Mode 2 resolves the proxy per target through the PAC script and caches the answer as
 		// "host:port" in proxyTable; other modes use the fixed proxyHost and proxyPort.
-		if (tunnelMode == 2) {
+		if (tunnelMode == TunnelConfig.AUTO) {
 			String hostandport = (String) proxyTable.get(host+":"+port);
 			if (hostandport == null) {
 				// on le calcule
@@ -276,7 +276,7 @@ public final class TunnelSocketFactory {
 					// computeProxyFor sets mode -1 on DIRECT; the mode is put back to 2 so later
 					// calls still use the PAC script, and no proxy request is written on a direct
 					// socket.
-					tunnelMode = 2;
+					tunnelMode = TunnelConfig.AUTO;
 					return socketToProxy;
 				}
 			} else {
@@ -445,7 +445,7 @@ public final class TunnelSocketFactory {
 										+ ":" + port);
 						// A failed DIRECT attempt puts the mode back to 2, so a later PROXY token
 						// is still used as a proxy.
-						tunnelMode = 2;
+						tunnelMode = TunnelConfig.AUTO;
 					}
 					continue;
 				}
