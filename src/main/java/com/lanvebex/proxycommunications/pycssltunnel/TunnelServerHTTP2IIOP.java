@@ -484,7 +484,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
             _tunnelInstance.setIIOPSocket(s);
             
             int clientNum = 0;
-            synchronized (loadClass("com.lanvebex.proxycommunications.pycssltunnel.TunnelServerHTTP2IIOP")) {
+            synchronized (TunnelServerHTTP2IIOP.class) {
                 
                 // set the client number
                 //
@@ -687,16 +687,5 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
         }
         
         return result;
-    }
-
-    static Class loadClass(String pClassName)
-    {
-        try {
-            return Class.forName(pClassName);    
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-        
-        
     }
 }

@@ -14,7 +14,6 @@ public final class TunnelServerSocketFactory
    private Object _factoryObject  = null;
    private Method _factoryMethod  = null;
    private boolean _isSecured = false;
-   static Class _defFactoryClass = null;
 
    public TunnelServerSocketFactory (boolean isSecured)
    {
@@ -46,11 +45,7 @@ public final class TunnelServerSocketFactory
       }
       else
       {
-         if (_defFactoryClass == null)
-         {
-            _defFactoryClass = loadClassOrFail ("com.lanvebex.proxycommunications.pycssltunnel.TunnelDefaultServerSocketFactory");
-         }
-         factoryClass = _defFactoryClass;
+         factoryClass = TunnelDefaultServerSocketFactory.class;
       }
 
       try
@@ -106,12 +101,5 @@ public final class TunnelServerSocketFactory
          TunnelTraces.error ("Unable to create Server Socket", exc);
       }
       throw exc;
-   }
-   
-   static Class loadClassOrFail(String value)
-   {
-     try { return Class.forName( value ); }
-     catch( ClassNotFoundException e )
-     { throw new NoClassDefFoundError(e.getMessage()); }
    }
 }

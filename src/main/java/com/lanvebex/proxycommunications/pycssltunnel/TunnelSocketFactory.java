@@ -38,30 +38,13 @@ public final class TunnelSocketFactory {
 
 	private static long _number = 0;
 
-	static Class tunnelSocketFactoryClass;
-
-	static Class defaultSocketFactoryClass;
-
-	static Class stringClass;
-
-	static Class socketClass;
-
-	static Class urlClass;
-
 	/*********************** public static methods ************************/
 
 	public static TunnelSocketFactory getSocketFactory(boolean isConnected,
 			boolean isSecured) {
-		Class clazz;
-		if (tunnelSocketFactoryClass == null) {
-			clazz = loadClass("com.lanvebex.proxycommunications.pycssltunnel.TunnelSocketFactory");
-			tunnelSocketFactoryClass = clazz;
-		} else {
-			clazz = tunnelSocketFactoryClass;
-		}
 		// Locks the class object, the same monitor createSocket uses for numbering, so the shared
 		// instance is checked and swapped atomically.
-		synchronized (clazz) {
+		synchronized (TunnelSocketFactory.class) {
 			// pour partager, il faut connected et secured qui soient identiques
 			if (sf == null || isConnected != sf.isConnected
 					|| isSecured != sf.isSecured)
@@ -85,14 +68,7 @@ public final class TunnelSocketFactory {
 			return null;
 		}
 		long socketNumber = 0;
-		Class clazz;
-		if (tunnelSocketFactoryClass == null) {
-			clazz = loadClass("com.lanvebex.proxycommunications.pycssltunnel.TunnelSocketFactory");
-			tunnelSocketFactoryClass = clazz;
-		} else {
-			clazz = tunnelSocketFactoryClass;
-		}
-		synchronized (clazz) {
+		synchronized (TunnelSocketFactory.class) {
 			// Socket numbers are shared by all instances, start at 1 and only appear in debug
 			// traces.
 			socketNumber = ++_number;
@@ -181,8 +157,7 @@ public final class TunnelSocketFactory {
 				TunnelTraces.error("unable to init socket factory", t);
 			}
 		} else {
-			clazz = defaultSocketFactoryClass == null ? (defaultSocketFactoryClass = loadClass("com.lanvebex.proxycommunications.pycssltunnel.TunnelDefaultSocketFactory"))
-					: defaultSocketFactoryClass;
+			clazz = TunnelDefaultSocketFactory.class;
 		}
 		try {
 			factoryObject = clazz.getMethod("getDefault", null).invoke(null,
@@ -191,18 +166,12 @@ public final class TunnelSocketFactory {
 			factoryMethod = clazz
 					.getMethod(
 							"createSocket",
-							new Class[] {
-									(stringClass == null ? (stringClass = loadClass("java.lang.String"))
-											: stringClass), int.class });
+							new Class[] { String.class, int.class });
 
 			if (isSecured) {
 				factoryMethod2 = clazz.getMethod(
 						"createSocket",
-						new Class[] {
-								(socketClass == null ? (socketClass = loadClass("java.net.Socket"))
-										: socketClass),
-								(stringClass == null ? (stringClass = loadClass("java.lang.String"))
-										: stringClass), int.class,
+						new Class[] { Socket.class, String.class, int.class,
 								boolean.class });
 				ssocketClass = Class.forName("javax.net.ssl.SSLSocket");
 				ssocketMethod = ssocketClass.getMethod("startHandshake", null);
@@ -420,8 +389,7 @@ public final class TunnelSocketFactory {
 			// appel reflexif de RhinoCalls.findProxyForURL
 			Method rhinoMethod = Class.forName("com.lanvebex.portalnative.proxy.RhinoCalls")
 			    .getMethod("findProxyForURL",
-			        new Class[] { (urlClass == null ? (urlClass = loadClass("java.net.URL")) : urlClass),
-						          (stringClass == null ? (stringClass = loadClass("java.lang.String")):stringClass) });                     
+			        new Class[] { URL.class, String.class });
 			URL url = new URL("http", host, port, "");
 			String scriptString = TunnelConfig.get("proxyScript");
 			String result = (String) rhinoMethod.invoke( null, new Object[]{url, scriptString});
@@ -491,19 +459,5 @@ public final class TunnelSocketFactory {
 		// Only reached after the PAC call itself threw; the error is logged and no socket is
 		// returned.
 		return null;
-	}
-	
-	
-	/**
-	 * utility methode to catch the ClassNotFoundException as Error so we don't
-	 * have to propagate the Exception up and simplify the code
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// Rethrown as an Error so callers need not handle a checked exception.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -78,9 +78,7 @@ public class KeyManagerFactory {
 			try {
 				Method m = factoryClass.getMethod(
 					"getInstance",
-					new Class[] { stringClass == null
-						? stringClass = classForName("java.lang.String")
-						: stringClass }
+					new Class[] { String.class }
 				);
 				instance.factoryObject = m.invoke(
 					null,
@@ -113,12 +111,8 @@ public class KeyManagerFactory {
 				Method m = factoryClass.getMethod(
 					"init",
 					new Class[] {
-						keyStoreClass == null
-							? keyStoreClass = classForName("java.security.KeyStore")
-							: keyStoreClass,
-						charArrayClass == null
-							? charArrayClass = classForName("[C")
-							: charArrayClass,
+						KeyStore.class,
+						char[].class,
 					}
 				);
 				m.invoke(
@@ -167,20 +161,5 @@ public class KeyManagerFactory {
 				;
 			}
 		return keyManagers;
-	}
-
-	// Utility static methods
-	static Class stringClass = null;
-	static Class keyStoreClass = null;
-	static Class charArrayClass = null;
-	/**
-	 * Turns a missing class into an Error, which the catch (Exception) blocks above do not catch.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }

@@ -62,9 +62,7 @@ public class SSLContext {
 			try {
 				Method m = contextClass.getMethod(
 					"getInstance",
-					new Class[] { stringClass == null
-						? stringClass = classForName("java.lang.String")
-						: stringClass }
+					new Class[] { String.class }
 				);
 				instance.contextObject = m.invoke(
 					null,
@@ -119,9 +117,7 @@ public class SSLContext {
 					new Class[] {
 						km.getClass(),
 						ts.getClass(),
-						secureRandomClass == null
-							? secureRandomClass = classForName("java.security.SecureRandom")
-							: secureRandomClass
+						SecureRandom.class
 					}
 				);
 				m.invoke(
@@ -158,19 +154,5 @@ public class SSLContext {
 				;
 			}
 		return null;
-	}
-
-		// Utility static methods
-	static Class stringClass = null;
-	static Class secureRandomClass = null;
-	/**
-	 * Turns a missing class into an Error, which the catch (Exception) blocks do not catch.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }

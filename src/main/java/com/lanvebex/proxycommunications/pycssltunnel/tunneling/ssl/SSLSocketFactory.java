@@ -73,9 +73,7 @@ public class SSLSocketFactory {
 				Method m = socketFactory.getClass().getMethod(
 					"createSocket",
 					new Class[] {
-						stringClass == null
-							? stringClass = classForName("java.lang.String")
-							: stringClass,
+						String.class,
 						int.class,
 					}
 				);
@@ -112,12 +110,8 @@ public class SSLSocketFactory {
 				Method m = socketFactory.getClass().getMethod(
 					"createSocket",
 					new Class[] {
-						socketClass == null
-							? socketClass = classForName("java.net.Socket")
-							: socketClass,
-						stringClass == null
-							? stringClass = classForName("java.lang.String")
-							: stringClass,
+						Socket.class,
+						String.class,
 						int.class,
 						boolean.class,
 					}
@@ -137,19 +131,5 @@ public class SSLSocketFactory {
 				;
 			}
 		return proxySocket;
-	}
-
-	// Utility static methods
-	static Class stringClass = null;
-	static Class socketClass = null;
-	/**
-	 * Turns a missing class into an Error, which the catch (Exception) blocks do not catch.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }

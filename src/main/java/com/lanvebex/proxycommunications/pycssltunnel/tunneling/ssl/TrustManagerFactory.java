@@ -77,9 +77,7 @@ public class TrustManagerFactory {
 			try {
 				Method m = factoryClass.getMethod(
 					"getInstance",
-					new Class[] { stringClass == null
-						? stringClass = classForName("java.lang.String")
-						: stringClass }
+					new Class[] { String.class }
 				);
 				instance.factoryObject = m.invoke(
 					null,
@@ -109,9 +107,7 @@ public class TrustManagerFactory {
 				Method m = factoryClass.getMethod(
 					"init",
 					new Class[] {
-						keyStoreClass == null
-							? keyStoreClass = classForName("java.security.KeyStore")
-							: keyStoreClass,
+						KeyStore.class,
 					}
 				);
 				m.invoke(
@@ -152,19 +148,5 @@ public class TrustManagerFactory {
 				;
 			}
 		return trustManagers;
-	}
-
-	// Utility static methods
-	static Class stringClass = null;
-	static Class keyStoreClass = null;
-	/**
-	 * Turns a missing class into an Error, which the catch (Exception) blocks do not catch.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }
