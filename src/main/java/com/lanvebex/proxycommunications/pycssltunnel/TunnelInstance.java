@@ -56,7 +56,7 @@ public class TunnelInstance implements Comparable
     {
       count = ++_count;
     }
-    _ID = new StringBuffer().append("Tunnel").append(count).toString();
+    _ID = "Tunnel" + count;
 
     if( _maxDisconnectedTime == -1 )
     {

@@ -51,13 +51,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
         // set distinctive thread name for tracing purpose
         //
         String origThreadName = Thread.currentThread().getName();
-        Thread.currentThread().setName(
-            new StringBuffer().append(
-                "HTTP->IIOP "
-            ).append(
-                _tunnelInstance.getID()
-            ).toString()
-        );
+        Thread.currentThread().setName("HTTP->IIOP " + _tunnelInstance.getID());
 
         // save HTTP headers in our buffer
         //
@@ -74,11 +68,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
         catch (TunnelException e) {
 
             TunnelTraces.error(
-                new StringBuffer().append(
-                     "inconsistent data received from HTTP socket "
-                ).append(
-                     _tunnelInstance.getHTTPSocket()
-                ).toString(), e
+                "inconsistent data received from HTTP socket " + _tunnelInstance.getHTTPSocket(), e
             );
             
             // close tunnel
@@ -90,11 +80,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
         catch (Throwable t) {
 
             TunnelTraces.error(
-                new StringBuffer().append(
-                     "unexpected error processing request on HTTP socket "
-                ).append(
-                     _tunnelInstance.getHTTPSocket()
-                ).toString(), t
+                "unexpected error processing request on HTTP socket " + _tunnelInstance.getHTTPSocket(), t
             );
 
             // close tunnel
@@ -132,13 +118,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
                 //
                 int length = getUtilLength();
 
-                TunnelTraces.info(
-                    new StringBuffer().append(
-                        "DATA message received of size "
-                    ).append(
-                        length
-                    ).toString()
-                );
+                TunnelTraces.info("DATA message received of size " + length);
 
                 try {
 
@@ -179,17 +159,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
                     if (size != length) {
                         
                         flushBodyInput();
-                        throw new TunnelException(
-                            new StringBuffer().append(
-                                "invalid data length "
-                            ).append(
-                                size
-                            ).append(
-                                "/"
-                            ).append(
-                                length
-                            ).toString()
-                        );
+                        throw new TunnelException("invalid data length " + size + "/" + length);
                     }
 
                     // set number of bytes read from client
@@ -271,15 +241,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
 
             default:
 
-                TunnelTraces.error(
-                    new StringBuffer().append(
-                        "unexpected message ( code "
-                    ).append(
-                        command
-                    ).append(
-                        " ) received"
-                    ).toString()
-                );
+                TunnelTraces.error("unexpected message ( code " + command + " ) received");
 
                 // close tunnel
                 //
@@ -314,13 +276,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
             if (command != OPEN &&
                 command != FORWARD ) {
 
-                throw new TunnelException(
-                    new StringBuffer().append(
-                        "invalid command received "
-                    ).append(
-                        command
-                    ).toString()
-                );
+                throw new TunnelException("invalid command received " + command);
             }
 
             // check utilLength field
@@ -329,15 +285,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
             if (utilLength + 5 != contentLength) {
 
                 throw new TunnelException(
-                    new StringBuffer().append(
-                        "utilLength incompatible with contentLength "
-                    ).append(
-                        utilLength
-                    ).append(
-                        "/"
-                    ).append(
-                        contentLength
-                    ).toString()
+                    "utilLength incompatible with contentLength " + utilLength + "/" + contentLength
                 );
             }
 
@@ -351,15 +299,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
             if (hostNameLength != utilLength - 9) {
 
                 throw new TunnelException(
-                    new StringBuffer().append(
-                        "hostname length incompatible with utilLength "
-                    ).append(
-                        hostNameLength
-                    ).append(
-                        "/"
-                    ).append(
-                        utilLength - 9
-                    ).toString()
+                    "hostname length incompatible with utilLength " + hostNameLength + "/" + (utilLength - 9)
                 );
             }
             String hostname = new String(buffer, 6, hostNameLength);
@@ -371,19 +311,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
             
             
             TunnelTraces.debug(
-                new StringBuffer().append(
-                    "hostname "
-                ).append(
-                    hostname
-                ).append(
-                    " port "
-                ).append(
-                    port
-                ).append(
-                    " finalPort "
-                ).append(
-                    finalPort
-                ).toString()
+                "hostname " + hostname + " port " + port + " finalPort " + finalPort
             );
 
             // read any remaining bytes in socket
@@ -395,15 +323,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
             if (!isPortAllowed(port)) {
                 
                 TunnelTraces.error(
-                    new StringBuffer().append(
-                        "connection port "
-                    ).append(
-                        port
-                    ).append(
-                        " is not in range of allowed ports "
-                    ).append(
-                        TunnelConfig.get("forwardPorts")
-                    ).toString()
+                    "connection port " + port + " is not in range of allowed ports " + TunnelConfig.get("forwardPorts")
                 );
                 
                 throw new IOException("connection not allowed");
@@ -418,17 +338,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
             String forwardHost = TunnelConfig.get("forwardHost");
             String destHost = forwardHost.length()==0 ? hostname : forwardHost;
             
-            TunnelTraces.info(
-                new StringBuffer().append(
-                    "connecting to port: "
-                ).append(
-                    port
-                ).append(
-                    " on host "
-                ).append(
-                    destHost
-                ).toString()
-            );
+            TunnelTraces.info("connecting to port: " + port + " on host " + destHost);
             
             Socket s = factory.createSocket(destHost, port);
 
@@ -445,9 +355,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
 
                 // fill response body data
                 //
-                byte[] msgText = new String(
-                    new StringBuffer().append("Cannot contact host ").append(destHost)
-                    .append(" on port ").append(port).toString()).getBytes();
+                byte[] msgText = ("Cannot contact host " + destHost + " on port " + port).getBytes();
 
                 resp.setHeader("Content-Type", "text/plain");
                 resp.setContentLength(msgText.length);
@@ -519,13 +427,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
 
             _tunnelInstance.setID(id);
 
-            TunnelTraces.info(
-                new StringBuffer().append(
-                    "connection ID ="
-                ).append(
-                    id
-                ).toString()
-            );
+            TunnelTraces.info("connection ID =" + id);
 
             // send response CONNOK
             //
@@ -580,12 +482,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
 
             // set thread name
             //
-            thread.setName(
-                new StringBuffer().append(
-                    "IIOP->HTTP "
-                ).append(
-                    _tunnelInstance.getID()
-                ).toString());
+            thread.setName("IIOP->HTTP " + _tunnelInstance.getID());
 
             thread.start();
 

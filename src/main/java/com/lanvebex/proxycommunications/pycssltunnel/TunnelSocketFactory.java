@@ -182,8 +182,7 @@ public final class TunnelSocketFactory {
 	}
 
 	public static String getProxyFor(String hostname, int port) {
-		String s = (String) proxyTable.get(new StringBuffer().append(hostname)
-				.append(":").append(port).toString());
+		String s = (String) proxyTable.get(hostname + ":" + port);
 		if (s == null) {
 			return null;
 		}

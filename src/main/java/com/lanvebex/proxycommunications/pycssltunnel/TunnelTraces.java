@@ -187,13 +187,7 @@ public class TunnelTraces {
 		synchronized(output)
 		{
 			text(TunnelTraces.sDebug, s, null) ;
-			tmp = new StringBuffer()
-						.append("dumping from 0 to ")
-						.append(max)
-						.append(" size(")
-						.append(size)
-						.append(")")
-						.toString();
+			tmp = "dumping from 0 to " + max + " size(" + size + ")";
 			text(TunnelTraces.sDebug,tmp,null);
 			text(TunnelTraces.sDebug,sb.toString(),null);			
 		}

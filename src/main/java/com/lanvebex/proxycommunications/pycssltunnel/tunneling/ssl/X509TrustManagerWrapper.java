@@ -208,7 +208,7 @@ public class X509TrustManagerWrapper extends TrustManager
 			
 			// Asserting user wants to save certificate, so first determine alias
 			int size = ks.size();
-			ks.setCertificateEntry(new StringBuffer().append("alias").append(size + 1).toString(), certificates[0]);
+			ks.setCertificateEntry("alias" + (size + 1), certificates[0]);
 			FileOutputStream stream = new FileOutputStream(trustStore);
 			ks.store(stream, trustSecret);
 			stream.close();

@@ -25,7 +25,7 @@ public class CATProxyLauncher
 		}
 		catch (Exception e)
 		{
-			System.out.println(new StringBuffer().append("Unable to start process for class ").append(args[0]).toString());
+			System.out.println("Unable to start process for class " + args[0]);
 			e.printStackTrace(System.out);
 			System.exit(1);
 		}
