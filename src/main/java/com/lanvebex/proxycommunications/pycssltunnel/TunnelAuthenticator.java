@@ -104,7 +104,7 @@ public class TunnelAuthenticator implements ActionListener {
             authorization = TunnelBase64.encode(br.readLine().getBytes());
             pis.close();
             pos.close();
-        } catch(Exception kk){;}
+        } catch(Exception e){;}
 
         if (authorization != null && authorization.length() > 0) {
             // 407: Proxy Authentication Required

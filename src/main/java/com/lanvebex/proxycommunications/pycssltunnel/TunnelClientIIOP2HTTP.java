@@ -558,8 +558,8 @@ public class TunnelClientIIOP2HTTP extends TunnelMessageCodec implements Runnabl
     private void connect(String iiop_host, int iiop_port, int final_port) throws IOException
     {
         // Verify iiop_host size
-        int lmh = iiop_host.length();
-        if (lmh > 255)
+        int hostNameLength = iiop_host.length();
+        if (hostNameLength > 255)
             throw new IOException("server hostname too long");
 
         TunnelTraces.info("sending OPEN request");
@@ -598,7 +598,7 @@ public class TunnelClientIIOP2HTTP extends TunnelMessageCodec implements Runnabl
         if (_www_authorization != null)
             open_headers.setHeader("Authorization","Basic " + _www_authorization);
 
-        byte data[] = new byte[1 + 4 + 1 + lmh + 4 + 4];
+        byte data[] = new byte[1 + 4 + 1 + hostNameLength + 4 + 4];
 
         open_headers.setContentLength(data.length);
 
@@ -614,10 +614,10 @@ public class TunnelClientIIOP2HTTP extends TunnelMessageCodec implements Runnabl
         idx = idx + 4;
 
         // hostname length byte
-        data[idx++] = (byte) lmh;
+        data[idx++] = (byte) hostNameLength;
 
         // hostname string
-        for (int i = 0; i < lmh; i++)
+        for (int i = 0; i < hostNameLength; i++)
             data[idx++] = (byte) iiop_host.charAt(i);
 
         // iiop port number

@@ -62,14 +62,14 @@ public class TunnelClientSocketServer {
 		// Set the main thread name to ServerSocket
 		Thread.currentThread().setName("ServerSocket");
 
-		String slashpropertyfile = System.getProperty("CATProxyPropertiesFilePath");
-		String filepropertyfile = System.getProperty("CATProxyPropertiesFileName");
+		String filepath = System.getProperty("CATProxyPropertiesFilePath");
+		String filename = System.getProperty("CATProxyPropertiesFileName");
 		System.out.println("starting client tunneling with Config file = "
-				+ slashpropertyfile + java.io.File.separator
-				+ filepropertyfile);
+				+ filepath + File.separator
+				+ filename);
 		
-		TunnelConfig.init(slashpropertyfile + java.io.File.separator
-				+ filepropertyfile);
+		TunnelConfig.init(filepath + File.separator
+				+ filename);
 
 		// Daemon thread so it does not keep the JVM alive. Accept starts at once, but each
 		// connection waits for it before a tunnel thread starts.

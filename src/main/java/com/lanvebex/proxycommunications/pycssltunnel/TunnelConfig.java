@@ -280,22 +280,22 @@ public class TunnelConfig {
             props.load(fis);
             fis.close();
            
-            String proxycfg_https  = null;
+            String proxycfg_hostPort  = null;
            
             if (getBoolean("secured")) {
-                proxycfg_https  = props.getProperty("proxycfg.https");
+                proxycfg_hostPort  = props.getProperty("proxycfg.https");
             } else {
-                proxycfg_https  = props.getProperty("proxycfg.http");
+                proxycfg_hostPort  = props.getProperty("proxycfg.http");
             }
             
             String proxycfg_autoProxyURL = props.getProperty("proxycfg.autoProxyURL", "");
 
-            String revproxycfg_https = null;
+            String revproxycfg_hostPort = null;
            
             if (getBoolean("secured")) {
-                revproxycfg_https  = props.getProperty("revproxycfg.https");
+                revproxycfg_hostPort  = props.getProperty("revproxycfg.https");
             } else {
-                revproxycfg_https  = props.getProperty("revproxycfg.http");
+                revproxycfg_hostPort  = props.getProperty("revproxycfg.http");
             }
             String revproxycfg_type  = props.getProperty("revproxycfg.type");   
             
@@ -329,14 +329,14 @@ public class TunnelConfig {
                 
                 // The value is "host:port", split at the first colon. An empty part keeps the
                 // current value, e.g. ":8080" only changes the port.
-                String str[] = split(proxycfg_https,":");
+                String str[] = split(proxycfg_hostPort,":");
                 if (str[0].length() > 0) TunnelConfig.parameters.put("proxyHost", str[0]);
                 if (str[1].length() > 0) TunnelConfig.parameters.put("proxyPort", str[1]);    
             }
             
             
-            if (revproxycfg_https != null) {
-                String str[] = split(revproxycfg_https,":");
+            if (revproxycfg_hostPort != null) {
+                String str[] = split(revproxycfg_hostPort,":");
                 if (str[0].length() > 0) TunnelConfig.parameters.put("forwardHost", str[0]);
                 if (str[1].length() > 0) TunnelConfig.parameters.put("forwardPort", str[1]);                
             }
@@ -400,8 +400,8 @@ public class TunnelConfig {
      * True for an ".ins" suffix in any case, or for content holding both "[URL]" and
      * "AutoConfigJSURL=".
      */
-    private static boolean looksLikeInetSetupFile(String filei,String content) {
-        if (filei!=null && filei.toLowerCase().endsWith(".ins")) {
+    private static boolean looksLikeInetSetupFile(String file,String content) {
+        if (file!=null && file.toLowerCase().endsWith(".ins")) {
             return true;
         }
         if (content!=null && content.indexOf("[URL]") != -1 && content.indexOf("AutoConfigJSURL=") != -1 ) {
@@ -414,8 +414,8 @@ public class TunnelConfig {
      * True for a ".pac", ".jvs" or ".js" suffix in any case, or for content holding both
      * "function" and "FindProxyForURL".
      */
-    private static boolean looksLikePacFile(String filei,String content) {
-        if (filei!=null && (filei.toLowerCase().endsWith(".pac") || filei.toLowerCase().endsWith(".jvs") || filei.toLowerCase().endsWith(".js"))) {
+    private static boolean looksLikePacFile(String file,String content) {
+        if (file!=null && (file.toLowerCase().endsWith(".pac") || file.toLowerCase().endsWith(".jvs") || file.toLowerCase().endsWith(".js"))) {
             return true;
         }
         if (content!=null && content.indexOf("function") != -1 && content.indexOf("FindProxyForURL")!=-1) {

@@ -56,7 +56,7 @@ public class TunnelMessageCodec
    
    
    // ... variables for the final header constitution
-   private byte[] tmpBytes = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 13, 10, 13, 10 };
+   private byte[] contentLengthBytes = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 13, 10, 13, 10 };
    
 
    // constructors & configuration methods
@@ -107,7 +107,7 @@ public class TunnelMessageCodec
    {
       // Starts as true so that, if the headers are rejected before the command byte is read, the
       // finally block still dumps the debug stream.
-      boolean nonBlockingWrite = true;
+      boolean simpleCommand = true;
       
       try {
          // Analyze the headers
@@ -166,10 +166,10 @@ public class TunnelMessageCodec
          if ( _command == -1 ) throw new EOFException("Premature end of data");
          // Bit 0x10 marks a simple command, which carries no length or payload. CLOSE (0x14) and
          // ACK (0x19) have this bit set; OPEN, FORWARD, CONNOK, DATA and DATACLOSE do not.
-         nonBlockingWrite = ((_command & SIMPLE) == SIMPLE);
+         simpleCommand = ((_command & SIMPLE) == SIMPLE);
          
          // calculate the utility length
-         if ( nonBlockingWrite )
+         if ( simpleCommand )
          {
             _utilLength = 0;
          }
@@ -182,13 +182,13 @@ public class TunnelMessageCodec
    
          int contentLength = (int)_httpHeaders.getContentLength();
          // check the relation between content-length and command + utility length
-         if ( nonBlockingWrite && contentLength != 1 )
+         if ( simpleCommand && contentLength != 1 )
          {
             throw new TunnelException( "Content-Length != 1 for a simple command ( current value " + contentLength + ")" );
          }
          // A non simple message must hold exactly the command byte, the 4-byte length and
          // utilLength payload bytes. For example, utilLength 100 requires Content-Length 105.
-         if ( !nonBlockingWrite && contentLength != 5+_utilLength )
+         if ( !simpleCommand && contentLength != 5+_utilLength )
          {
             throw new TunnelException( "Content-Length incorrect for a non simple command ( current value "
                                        + contentLength + " should be " + (5+_utilLength) + ")");
@@ -198,7 +198,7 @@ public class TunnelMessageCodec
       {
          // on a simple command (or before the command is known),
          // dump the debug stream if possible
-         if ( nonBlockingWrite && inputStream instanceof TunnelDebugInputStream )
+         if ( simpleCommand && inputStream instanceof TunnelDebugInputStream )
          {
             ((TunnelDebugInputStream)inputStream).dump();
          }
@@ -248,13 +248,13 @@ public class TunnelMessageCodec
          // decompose the body length in decimal digits
          digit = length % 10;
          length = (int)(length / 10);
-         tmpBytes[--i] = (byte)(digit + (byte)'0');
+         contentLengthBytes[--i] = (byte)(digit + (byte)'0');
       }
       while(length != 0);
       
       // write the digits and the final CR LF CR LF in the buffer
-      System.arraycopy(tmpBytes,i,buffer,offset,tmpBytes.length - i);
-      offset += tmpBytes.length - i;
+      System.arraycopy(contentLengthBytes,i,buffer,offset,contentLengthBytes.length - i);
+      offset += contentLengthBytes.length - i;
       return offset;
    }
    
@@ -275,7 +275,7 @@ public class TunnelMessageCodec
       // Write the headers
       OutputStream outputStream = getHTTPOutputStream();
       
-      boolean nonBlockingWrite = (command & SIMPLE) == SIMPLE;
+      boolean simpleCommand = (command & SIMPLE) == SIMPLE;
       
       // The header prefix is fetched once and cached. Header changes made after the first send are
       // not reflected in later messages.
@@ -289,12 +289,12 @@ public class TunnelMessageCodec
       // command byte plus 4 length bytes plus utilLength, for example 5+100=105. Only utilOffset
       // payload bytes are written here, so the caller must write the remaining
       // utilLength-utilOffset bytes afterwards.
-      int transferBufferOffset = finishHttpHeaders(_transferBuffer,_beginHttpHeaders.length,nonBlockingWrite?1:(5+utilLength));
+      int transferBufferOffset = finishHttpHeaders(_transferBuffer,_beginHttpHeaders.length,simpleCommand?1:(5+utilLength));
       
       _transferBuffer[transferBufferOffset++] = (byte)command; 
       
       // write the length, only if the command is not a simple one
-      if ( !nonBlockingWrite )
+      if ( !simpleCommand )
       {
          writeLittleEndianInteger( utilLength, _transferBuffer, transferBufferOffset );
          transferBufferOffset += 4;
@@ -309,7 +309,7 @@ public class TunnelMessageCodec
       
       outputStream.write(_transferBuffer,0,transferBufferOffset);
 
-      if ( nonBlockingWrite )
+      if ( simpleCommand )
       {
          // With a zero length the copy loop never runs, so the null input stream is never read.
          // This call only dumps the debug output stream and flushes.

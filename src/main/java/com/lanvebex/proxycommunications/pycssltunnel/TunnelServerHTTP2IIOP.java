@@ -401,15 +401,15 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
 
             // set the connection ID
             //
-            int port2 = TunnelConfig.getInt("listenPort");
-            int port3 = s.getPort();
+            int listenPort = TunnelConfig.getInt("listenPort");
+            int distantPort = s.getPort();
             InetAddress address = s.getInetAddress();
 
             byte[] ids = new byte[12];
 
             // listenPort
             //
-            writeLittleEndianShort(port2, ids, 0);
+            writeLittleEndianShort(listenPort, ids, 0);
 
             // clientAddress
             //
@@ -417,7 +417,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
 
             // distantPort
             //
-            writeLittleEndianShort(port3, ids, 6);
+            writeLittleEndianShort(distantPort, ids, 6);
 
             // clientNumber
             //

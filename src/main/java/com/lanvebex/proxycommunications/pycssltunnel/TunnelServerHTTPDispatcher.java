@@ -58,12 +58,12 @@ public class TunnelServerHTTPDispatcher implements Runnable {
                return;
             }
 
-            int who = -1;
-            if ((who = headers.getUrl().indexOf(DEFAULT_URL)) != -1) {
+            int urlIndex = -1;
+            if ((urlIndex = headers.getUrl().indexOf(DEFAULT_URL)) != -1) {
                // http message relaying
                // ---------------------
 			   TunnelTraces.debug("url received " + headers.getUrl());
-               String sConnectId = headers.getUrl().substring(who + DEFAULT_URL.length());
+               String sConnectId = headers.getUrl().substring(urlIndex + DEFAULT_URL.length());
                TunnelInstance currentTunnel = (TunnelInstance) TunnelInstance.getTunnels().get (sConnectId);
                if (currentTunnel == null) {
                   TunnelTraces.error ("connection " + sConnectId + " is nomore available : send CLOSE response");
@@ -261,13 +261,13 @@ public class TunnelServerHTTPDispatcher implements Runnable {
                authenticate = authenticate.toLowerCase ();
                if (!authenticate.startsWith ("basic"))
                   break;
-               int who = authenticate.indexOf ("realm", 0);
-               if (who < 0)
+               int start = authenticate.indexOf ("realm", 0);
+               if (start < 0)
                   break;
-               who = authenticate.indexOf ("\"", who);
-               int who2 = authenticate.indexOf ("\"", who+1);
+               start = authenticate.indexOf ("\"", start);
+               int end = authenticate.indexOf ("\"", start+1);
                TunnelAuthenticator ta = new TunnelAuthenticator (nRespCode);
-               String realm = authenticate.substring (who+1, who2);
+               String realm = authenticate.substring (start+1, end);
                ta.handleBasicAuth (host, nPort, realm);
                relaySock = socketFactory.createSocket (host, nPort);
                if (relaySock == null)

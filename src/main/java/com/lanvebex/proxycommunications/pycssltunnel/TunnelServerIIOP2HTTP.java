@@ -41,8 +41,8 @@ public class TunnelServerIIOP2HTTP extends TunnelMessageCodec implements Runnabl
                   // complete the reading of the header
                   s = 17;
                   readFully (getIIOPInputStream(), buffer, 4, s);
-                  boolean ascendingHeader = (buffer[6] == 0);
-                  int len = readInteger (ascendingHeader, buffer, 8);
+                  boolean bigEndian = (buffer[6] == 0);
+                  int len = readInteger (bigEndian, buffer, 8);
                   total = IIOPHEADERSIZE + len;
                   s = 21;
                }

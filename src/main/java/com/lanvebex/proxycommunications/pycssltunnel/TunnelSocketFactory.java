@@ -14,9 +14,9 @@ import java.util.StringTokenizer;
 public final class TunnelSocketFactory {
 	private Object factoryObject = null;
 	private Method factoryMethod = null;
-	private Method factoryMethod2 = null;
-	private Class ssocketClass = null;
-	private Method ssocketMethod = null;
+	private Method layeredFactoryMethod = null;
+	private Class sslSocketClass = null;
+	private Method startHandshakeMethod = null;
 
 	private static TunnelSocketFactory sf = null;
 	private boolean isConnected = false;
@@ -88,19 +88,19 @@ public final class TunnelSocketFactory {
 					// For secured sockets the proxy tunnel is plain TCP, and the layered
 					// createSocket(Socket, host, port, true) wraps it in TLS with autoClose, so
 					// closing the TLS socket also closes the tunnel.
-					Socket socket1;
+					Socket proxySocket;
 					// the mode, proxy host and port are fields of this shared factory: one
 					// proxy exchange at a time
 					synchronized (this) {
 						tunnelMode = TunnelConfig.getInt("proxyMode");
-						socket1 = connectProxy(host, port);
+						proxySocket = connectProxy(host, port);
 					}
 					if (isSecured) {
-						socket = (Socket) factoryMethod2.invoke(factoryObject,
-								socket1, host, new Integer(port), new Boolean(
+						socket = (Socket) layeredFactoryMethod.invoke(factoryObject,
+								proxySocket, host, new Integer(port), new Boolean(
 										true));
 					} else
-						socket = socket1;
+						socket = proxySocket;
 				}
 			}
 
@@ -108,7 +108,7 @@ public final class TunnelSocketFactory {
 				if (isSecured) {
 					// Forces the TLS handshake now, so a handshake failure surfaces inside this
 					// try rather than on first read.
-					ssocketMethod.invoke(socket, null);
+					startHandshakeMethod.invoke(socket, null);
 				}
 
 				try {
@@ -169,12 +169,12 @@ public final class TunnelSocketFactory {
 							new Class[] { String.class, int.class });
 
 			if (isSecured) {
-				factoryMethod2 = clazz.getMethod(
+				layeredFactoryMethod = clazz.getMethod(
 						"createSocket",
 						new Class[] { Socket.class, String.class, int.class,
 								boolean.class });
-				ssocketClass = Class.forName("javax.net.ssl.SSLSocket");
-				ssocketMethod = ssocketClass.getMethod("startHandshake", null);
+				sslSocketClass = Class.forName("javax.net.ssl.SSLSocket");
+				startHandshakeMethod = sslSocketClass.getMethod("startHandshake", null);
 			}
 		} catch (Throwable t) {
 			TunnelTraces.error("unable to init socket factory", t);

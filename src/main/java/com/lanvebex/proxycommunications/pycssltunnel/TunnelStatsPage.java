@@ -178,14 +178,14 @@ public class TunnelStatsPage
 				beginCellDiff = beginCurrentCellNeven ;			
 			}
 
-			// computes the actual ID: issme_ip0.ip1.ip2.ip3:port
+			// computes the actual ID: clientNumber_ip0.ip1.ip2.ip3:port
 			byte[] raw_id = TunnelBase64.decode(object.getID());
 			// A 12-byte ID is laid out as: bytes 2-5 are the IP octets, bytes 6-7 the port as a
-			// little-endian short, bytes 8-11 issme as a little-endian int. Bytes 0-1 are not
+			// little-endian short, bytes 8-11 the client number as a little-endian int. Bytes 0-1 are not
 			// shown. Any other length is shown as the encoded string.
 			if ( raw_id.length == 12 )
 			{
-				int issme = TunnelMessageCodec.readLittleEndianInteger(raw_id, 8);
+				int clientNumber = TunnelMessageCodec.readLittleEndianInteger(raw_id, 8);
 				int tunnel_port = TunnelMessageCodec.readLittleEndianShort(raw_id, 6);
 				// Masking keeps octets in 0..255, e.g. byte 0xC0 gives 192, not -64.
 				int tunnel_ip0 = raw_id[2]&0xFF ;
@@ -194,7 +194,7 @@ public class TunnelStatsPage
 				int tunnel_ip3 = raw_id[5]&0xFF ;
 				// The buffer is reused across rows, so it must be cleared before each ID.
 				tunnel_id.setLength(0);
-				tunnel_id.append(issme).append('_').append(tunnel_ip0).append('.').append(tunnel_ip1).append('.').append(tunnel_ip2).append('.').append(tunnel_ip3).append(':').append(tunnel_port);
+				tunnel_id.append(clientNumber).append('_').append(tunnel_ip0).append('.').append(tunnel_ip1).append('.').append(tunnel_ip2).append('.').append(tunnel_ip3).append(':').append(tunnel_port);
 			}
 			else
 			{

@@ -14,7 +14,7 @@ import java.net.UnknownHostException;
 public class SSLSocketFactory {
 
 	// Private attributes
-	private static SSLSocketFactory boot = null;
+	private static SSLSocketFactory instance = null;
 	private Object socketFactory = null;
 
 	private SSLSocketFactory(Object socketFactory) {
@@ -26,8 +26,8 @@ public class SSLSocketFactory {
 	 * null is returned and the next call tries again.
 	 */
 	public static Object getDefault() {
-		if (boot != null)
-			return boot;
+		if (instance != null)
+			return instance;
 
 		Object factory = null;
 		try {
@@ -58,8 +58,8 @@ public class SSLSocketFactory {
 			TunnelTraces.error("unable to build the SSL socket factory", ex);
 			return null;
 		}
-		boot = new SSLSocketFactory(factory);
-		return boot;
+		instance = new SSLSocketFactory(factory);
+		return instance;
 	}
 
 	public Socket createSocket(String host, int port)
