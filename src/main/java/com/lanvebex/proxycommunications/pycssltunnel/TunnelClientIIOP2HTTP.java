@@ -212,8 +212,7 @@ public class TunnelClientIIOP2HTTP extends TunnelMessageCodec implements Runnabl
                         datalen = readInteger(hdr[6] == 0x00, hdr, 8) + IIOPHEADERSIZE;
 
                         // is request oneway ?
-                        Byte oneWayFlag = new Byte(hdr[20]);
-                        oneWay = (oneWayFlag.intValue() != 0);
+                        oneWay = (hdr[20] != 0);
 
                         // header bytes already read
                         scan = 21;
@@ -753,7 +752,7 @@ public class TunnelClientIIOP2HTTP extends TunnelMessageCodec implements Runnabl
         // Validate response
         len = len - 1 - 4;
 
-        int acmd = (int) (data_recv[0] & 0xFF);
+        int acmd = data_recv[0] & 0xFF;
 
         // CONNOK response
         if (acmd != CONNOK)

@@ -80,7 +80,7 @@ public class TunnelConfig {
             String canonicalPath = fc.getCanonicalPath () ;
             fc = new File (canonicalPath) ;
             if (!fc.exists()) {
-                System.out.println(("Config file ") +fc.toString()+ (" does not exist"));
+                System.out.println("Config file " +fc.toString()+ " does not exist");
                 System.exit(1);
             }
             //
@@ -129,19 +129,19 @@ public class TunnelConfig {
             // Forced on so the configuration dump is written whatever debugLevel says, then
             // restored.
             TunnelTraces.traceInfo = true;
-            TunnelTraces.info(("Config file = ")+fc.toString());
-            TunnelTraces.info(("**** Config file content ****"));
+            TunnelTraces.info("Config file = "+fc.toString());
+            TunnelTraces.info("**** Config file content ****");
             for(Enumeration enu = allLines.elements(); enu.hasMoreElements();) {
                 TunnelTraces.info(hideSecret((String)enu.nextElement()));
             }
-            TunnelTraces.info(("**** System Properties ****"));
+            TunnelTraces.info("**** System Properties ****");
             Properties props = System.getProperties();
             List _props = new ArrayList();
             for ( Enumeration e = props.keys(); e.hasMoreElements(); ) {
                 String pName = (String)e.nextElement(); 
                 String pValue = props.getProperty(pName);
                 // Masked before sorting, so masked lines still sort by property name.
-                _props.add(hideSecret(pName + (" = ") + pValue));
+                _props.add(hideSecret(pName + " = " + pValue));
             }
             // get properties sorted
             Object[]  sorted = _props.toArray();
@@ -150,7 +150,7 @@ public class TunnelConfig {
             	TunnelTraces.info((String)sorted[i]);
             }
             TunnelTraces.info("Total Memory " + Runtime.getRuntime().totalMemory());
-            TunnelTraces.info(("***************************"));
+            TunnelTraces.info("***************************");
             TunnelTraces.traceInfo = oldTraceInfo;
 
             // Provider and key/trust manager types are applied only when securityProvider is set.
@@ -160,7 +160,7 @@ public class TunnelConfig {
                 String provider = get("securityProvider");
                 if (provider.length()>0) {
                     Provider p = (Provider)Class.forName(provider).newInstance();
-                    TunnelTraces.info(("Security Provider=")+p.getName()); 
+                    TunnelTraces.info("Security Provider="+p.getName()); 
                     TunnelTraces.info(p.getInfo()); 
                     Security.addProvider(p);
                     
@@ -271,10 +271,10 @@ public class TunnelConfig {
             fc = new File (canonicalPath) ;
         	
             if (!fc.exists()) {
-                TunnelTraces.info(("Light client config file ") +fc.toString()+ (" does not exist"));
+                TunnelTraces.info("Light client config file " +fc.toString()+ " does not exist");
                 return;
             }
-            TunnelTraces.info(("Light client config file = ")+fc.toString());
+            TunnelTraces.info("Light client config file = "+fc.toString());
             FileInputStream fis = new FileInputStream(fc);
             Properties props = new Properties();
             props.load(fis);
@@ -343,11 +343,11 @@ public class TunnelConfig {
             
             if (revproxycfg_type != null) {
             	if(revproxycfg_type.equals("DSReverseProxy"))
-            		TunnelConfig.parameters.put("forwardType", ("1234"));
+            		TunnelConfig.parameters.put("forwardType", "1234");
             }
             
         } catch (Throwable e) { 
-            TunnelTraces.error(("Unable to init light client config"),e);  
+            TunnelTraces.error("Unable to init light client config",e);  
         }
     }    
     
@@ -389,7 +389,7 @@ public class TunnelConfig {
                 TunnelConfig.parameters.put("proxyScript",str);
                 TunnelConfig.parameters.put("proxyMode", String.valueOf(AUTO));
             } else {
-                TunnelTraces.error(("Unsupported type for PAC file script"));   
+                TunnelTraces.error("Unsupported type for PAC file script");   
             }
         } catch (Throwable e) { 
             TunnelTraces.error("Unable to init proxy from URL",e);  
@@ -455,12 +455,12 @@ public class TunnelConfig {
                         if ((off=line.indexOf('=')) > 0) {
                             String name = line.substring(0,off).trim();
                             String value = line.substring(off+1).trim();
-                            p.put(((keyName+("."))+name),value);
+                            p.put(keyName+"."+name,value);
                         }
                 }
             }
         } catch (Throwable e) { 
-            TunnelTraces.error(("Unable to get INS file"),e);       
+            TunnelTraces.error("Unable to get INS file",e);       
         }
         return p;
     }

@@ -59,7 +59,7 @@ public class TunnelDebugInputStream extends FilterInputStream {
             byte[] buf = baos.toByteArray();
             baos.reset();
             TunnelTraces.debug(
-                    ("received data ..."), buf, 
+                    "received data ...", buf, 
                     count
             );
             count = 0;

@@ -48,7 +48,7 @@ public class TunnelDebugOutputStream extends FilterOutputStream {
     public void dump() {
         if (baos.size() > 0) {
             TunnelTraces.debug(
-                    ("sent data ..."), baos.toByteArray(), 
+                    "sent data ...", baos.toByteArray(), 
                     count
             );
             baos.reset();

@@ -247,8 +247,8 @@ public class TunnelMessageCodec
       do {
          // decompose the body length in decimal digits
          digit = length % 10;
-         length = (int)(length / 10);
-         contentLengthBytes[--i] = (byte)(digit + (byte)'0');
+         length = length / 10;
+         contentLengthBytes[--i] = (byte)(digit + '0');
       }
       while(length != 0);
       

@@ -331,9 +331,7 @@ public class TunnelServerHTTP2IIOP extends TunnelMessageCodec {
 
             // create socket on IIOP server according to TunnelSSL properties
             //
-            TunnelSocketFactory factory = null;
-            
-            factory = TunnelSocketFactory.getSocketFactory(false, false);
+            TunnelSocketFactory factory = TunnelSocketFactory.getSocketFactory(false, false);
 
             String forwardHost = TunnelConfig.get("forwardHost");
             String destHost = forwardHost.length()==0 ? hostname : forwardHost;

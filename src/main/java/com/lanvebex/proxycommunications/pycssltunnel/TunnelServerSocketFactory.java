@@ -70,7 +70,7 @@ public final class TunnelServerSocketFactory
       Throwable exc = null;
       try
       {
-         Object serverObj = _factoryMethod.invoke (_factoryObject, new Object[] {new Integer(port)});
+         Object serverObj = _factoryMethod.invoke (_factoryObject, new Object[] {port});
          if (_isSecured)
          {
             // log the SSL store and provider settings in use
@@ -87,7 +87,7 @@ public final class TunnelServerSocketFactory
             {
                Class secCls = Class.forName ("javax.net.ssl.SSLServerSocket");
                Method setAuth = secCls.getMethod ("setNeedClientAuth", new Class[] {boolean.class});
-               setAuth.invoke (serverObj, new Object[]{ new Boolean(true)});
+               setAuth.invoke (serverObj, new Object[]{ true });
             }
          }
          return (ServerSocket) serverObj;

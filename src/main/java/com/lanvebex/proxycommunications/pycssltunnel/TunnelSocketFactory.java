@@ -78,12 +78,10 @@ public final class TunnelSocketFactory {
 			// The proxy mode is reread on every call; -1 means connect directly through the
 			// factory.
 			if (TunnelConfig.getInt("proxyMode") == -1) {
-				socket = (Socket) factoryMethod.invoke(factoryObject, host,
-						new Integer(port));
+				socket = (Socket) factoryMethod.invoke(factoryObject, host, port);
 			} else {
 				if (TunnelConfig.bypassProxyForHost(host, port)) {
-					socket = (Socket) factoryMethod.invoke(factoryObject, host,
-							new Integer(port));
+					socket = (Socket) factoryMethod.invoke(factoryObject, host, port);
 				} else {
 					// For secured sockets the proxy tunnel is plain TCP, and the layered
 					// createSocket(Socket, host, port, true) wraps it in TLS with autoClose, so
@@ -97,8 +95,7 @@ public final class TunnelSocketFactory {
 					}
 					if (isSecured) {
 						socket = (Socket) layeredFactoryMethod.invoke(factoryObject,
-								proxySocket, host, new Integer(port), new Boolean(
-										true));
+								proxySocket, host, port, true);
 					} else
 						socket = proxySocket;
 				}
@@ -403,8 +400,7 @@ public final class TunnelSocketFactory {
 						tunnelMode = -1;
 						tunnelHost = host;
 						tunnelPort = port;
-						Socket socket = new Socket(tunnelHost, tunnelPort);
-						return socket;
+						return new Socket(tunnelHost, tunnelPort);
 
 					} catch (IOException ex) {
 						TunnelTraces
@@ -435,8 +431,7 @@ public final class TunnelSocketFactory {
 						tunnelPort = 8080;
 					}
 					try {
-						Socket socket = new Socket(tunnelHost, tunnelPort);
-						return socket;
+						return new Socket(tunnelHost, tunnelPort);
 					} catch (IOException ex) {
 						TunnelTraces.info("Unable to connect to proxy: "
 								+ tunnelHost + ":" + tunnelPort);

@@ -112,7 +112,7 @@ public final class SSLHelper {
 						   keyStorePassword,
 					  	   keyManagerPassword);
 	} 
-	return SSLHelper.getSSLContext(keyManagers, (TrustManager[])null);
+	return SSLHelper.getSSLContext(keyManagers, null);
     }
 
     public static SSLContext getSSLContext(String trustStoreFile,
@@ -123,6 +123,6 @@ public final class SSLHelper {
 	    trustManagers = SSLHelper.getTrustManagers(trustStoreFile,
 							trustStorePassword);
 	}
-	return SSLHelper.getSSLContext((KeyManager[])null, trustManagers);
+	return SSLHelper.getSSLContext(null, trustManagers);
     }
 }

@@ -53,7 +53,7 @@ public class SSLSocketFactory {
 
 			SSLContext context = SSLHelper.getSSLContext(keyManagers, trustManagers);
 			if (context != null)
-				factory = ((SSLContext) context).getSocketFactory();
+				factory = context.getSocketFactory();
 		} catch (Exception ex) {
 			TunnelTraces.error("unable to build the SSL socket factory", ex);
 			return null;
@@ -79,7 +79,7 @@ public class SSLSocketFactory {
 				);
 				socket = (Socket) m.invoke(
 					socketFactory,
-					new Object[] { host, new Integer(port) }
+					new Object[] { host, port }
 				);
 			} catch (InvocationTargetException ex) {
 				Throwable cause = ex.getTargetException();
@@ -118,7 +118,7 @@ public class SSLSocketFactory {
 				);
 				proxySocket = (Socket) m.invoke(
 					socketFactory,
-					new Object[] { socket, host, new Integer(port), new Boolean(autoClose) }
+					new Object[] { socket, host, port, autoClose }
 				);
 			} catch (InvocationTargetException ex) {
 				Throwable cause = ex.getTargetException();

@@ -129,7 +129,7 @@ public class X509TrustManagerWrapper extends TrustManager
 				catch (KeyStoreException e) {}
 				
 				// Second, try with the wrapped TrustManager for it
-				if (((Boolean) m.invoke(tm.wrapped, args)).booleanValue() == true)
+				if (((Boolean) m.invoke(tm.wrapped, args)).booleanValue())
 				{
 					return Boolean.TRUE;
 				}
