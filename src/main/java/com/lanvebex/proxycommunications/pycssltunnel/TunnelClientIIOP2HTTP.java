@@ -181,7 +181,7 @@ public class TunnelClientIIOP2HTTP extends TunnelMessageCodec implements Runnabl
                 // IIOP -> HTTP (DATA)
                 // synchronous loop
                 boolean success = false;
-                boolean oneWay = true;
+                boolean responseExpected = true;
                 int scan = 0;
                 int datalen = 0; // length of data sent
                 TunnelMessage msg = null;
@@ -211,8 +211,8 @@ public class TunnelClientIIOP2HTTP extends TunnelMessageCodec implements Runnabl
                         // body length = msglen + 12 byte header
                         datalen = readInteger(hdr[6] == 0x00, hdr, 8) + IIOPHEADERSIZE;
 
-                        // is request oneway ?
-                        oneWay = (hdr[20] != 0);
+                        // is a response expected ?
+                        responseExpected = (hdr[20] != 0);
 
                         // header bytes already read
                         scan = 21;
@@ -338,8 +338,8 @@ public class TunnelClientIIOP2HTTP extends TunnelMessageCodec implements Runnabl
                     }
                 }
 
-                // In case of twoway request, wait for the reply
-                if (!oneWay)
+                // A oneway request waits for the server's ACK; a reply comes back on its own
+                if (!responseExpected)
                 {
                     msg.waitForCompletion();
                 }
